@@ -54,7 +54,7 @@ public class Actor {
 	// [0] facing left, [3] visible
 	public boolean[] flags;
 	public boolean need_spawn = false;
-	public SpriteSet sub_set = null;
+	public SpriteSheet sub_set = null;
 	public int spawnTime;
 	public int seek_w;
 	public boolean walking = false;
@@ -117,7 +117,7 @@ public class Actor {
 
 		kind = depot[info_pos++];
 		type = depot[info_pos++];
-		sub_set = GameCanvas.loadSprite(type, type);
+		sub_set = GameCanvas.loadBaseImageClip(type, type);
 		System.gc();
 		int eventMask = depot[info_pos++];
 		flags[0] = (eventMask & 1) != 0;
@@ -188,7 +188,7 @@ public class Actor {
 		// Values are stored as given in 24.8 without any tile-size scaling.
 		x = tileX << 8;
 		y = tileY << 8;
-		sub_set = GameCanvas.loadSprite(type, type);
+		sub_set = GameCanvas.loadBaseImageClip(type, type);
 		System.gc();
 		setState(state, 1);
 		spawnTime = 0;
@@ -198,15 +198,15 @@ public class Actor {
 		int scrX = (this.x >> 8) - x_off;
 		int scrY = (this.y >> 8) - y_off;
 
-		sub_set.paint(scrX, scrY, flags[0], flags[1], frame, bound_box, getAttackBox(), sub_set.total);
+		sub_set.drawFrame(scrX, scrY, flags[0], flags[1], frame, bound_box, getAttackBox(), sub_set.columns);
 
 		// Frames advance after painting and freeze while a message is shown.
-		if (!GameCanvas.messageShown)
+		if (!GameCanvas.pendingTransition)
 			advanceFrame(false);
 	}
 
 	public boolean update(int scrx, int scry) {
-		if (GameCanvas.messageShown) {
+		if (GameCanvas.pendingTransition) {
 			// clearKeys makes one press scroll exactly one step.
 			if (GameCanvas.keyStates[4] == 1) {
 				GameCanvas.textScroll++;
@@ -388,10 +388,10 @@ public class Actor {
 
 			if (GameCanvas.keyStates[0] >= 1) {
 
-				if (x >> 8 > LevelManager.sym_x && x >> 8 < LevelManager.sym_x + LevelManager.sym_w
-						&& y >> 8 > LevelManager.sym_y && y >> 8 < LevelManager.sym_y + LevelManager.sym_h) {
-					x = ((LevelManager.sym_x + GameMap.tileWidth / 2) << 8);
-					y = ((LevelManager.sym_y + GameMap.tileWidth) << 8);
+				if (x >> 8 > LevelManager.startX && x >> 8 < LevelManager.startX + LevelManager.mapWidth
+						&& y >> 8 > LevelManager.startY && y >> 8 < LevelManager.startY + LevelManager.mapHeight) {
+					x = ((LevelManager.startX + GameMap.tileWidth / 2) << 8);
+					y = ((LevelManager.startY + GameMap.tileWidth) << 8);
 					nextState = 12;
 					break;
 				}
@@ -403,8 +403,8 @@ public class Actor {
 					nextState = 14;
 				}
 
-				for (int i = 0; i < LevelManager.markers.size(); i++) {
-					Trigger marker = (Trigger) LevelManager.markers.elementAt(i);
+				for (int i = 0; i < LevelManager.switchTriggers.size(); i++) {
+					Trigger marker = (Trigger) LevelManager.switchTriggers.elementAt(i);
 					if (marker.contains(x, y)) {
 						x = ((marker.getX() + GameMap.tileWidth / 2) << 8);
 						y = ((marker.getY() + GameMap.tileWidth) << 8);
@@ -461,8 +461,8 @@ public class Actor {
 				if (GameCanvas.selectedLevel < 6) {
 					GameCanvas.selectedLevel++;
 					GameCanvas.state = 22;
-					LevelManager.markers.removeAllElements();
-					LevelManager.spawnQueue.removeAllElements();
+					LevelManager.switchTriggers.removeAllElements();
+					LevelManager.contactTriggers.removeAllElements();
 					GameCanvas.loadStep = 0;
 					GameCanvas.music.stop();
 					break;
@@ -526,7 +526,7 @@ public class Actor {
 					// Layout matches loadParams: kind 7, type 7, eventMask 8 (visible only),
 					// health 10, max 10, x and y in pixels, state 2.
 					int itemToSpawn[] = { 7, 7, 8, 10, 10, spawnPosX, (LevelManager.player.y >> 8), 2 };
-					LevelManager.spawnActor(itemToSpawn);
+					LevelManager.addActorFromState(itemToSpawn);
 
 					nextState = 10;
 					keyTime = System.currentTimeMillis();
@@ -547,8 +547,8 @@ public class Actor {
 		case 12:
 			if (animationClip) {
 				if (mapGoTo > 0) {
-					for (int i = 0; i < LevelManager.markers.size(); i++) {
-						Trigger marker = (Trigger) LevelManager.markers.elementAt(i);
+					for (int i = 0; i < LevelManager.switchTriggers.size(); i++) {
+						Trigger marker = (Trigger) LevelManager.switchTriggers.elementAt(i);
 						if (marker.index == mapGoTo) {
 							x = ((marker.getX() + GameMap.tileWidth / 2) << 8);
 							y = ((marker.getY() + GameMap.tileWidth) << 8);
@@ -563,8 +563,8 @@ public class Actor {
 				if (GameCanvas.selectedLevel < 6) {
 					GameCanvas.selectedLevel++;
 					GameCanvas.state = 22;
-					LevelManager.markers.removeAllElements();
-					LevelManager.spawnQueue.removeAllElements();
+					LevelManager.switchTriggers.removeAllElements();
+					LevelManager.contactTriggers.removeAllElements();
 					GameCanvas.loadStep = 0;
 					GameCanvas.music.stop();
 					break;
@@ -620,7 +620,7 @@ public class Actor {
 				// pixels ahead and 30 pixels up. If the animation ends before the 12th tick,
 				// nothing spawns and bonus is kept.
 				int itemToSpawn[] = { 5, 5, attackType, 10, 10, NewsCoord, (LevelManager.player.y >> 8) - 30, 0 };
-				LevelManager.spawnActor(itemToSpawn);
+				LevelManager.addActorFromState(itemToSpawn);
 
 				bonus--;
 			}
@@ -1014,12 +1014,12 @@ public class Actor {
 
 		if (!resetAnim) {
 			frameTimer++;
-			if (frameTimer < sub_set.frameDuration(state, index))
+			if (frameTimer < sub_set.getCellOffset(state, index))
 				return frame;
 		}
 
 		index++;
-		if (index >= sub_set.num_cell[state]) {
+		if (index >= sub_set.cellCounts[state]) {
 			// looping holds the last cell; otherwise the animation wraps to cell 0. animationClip
 			// stays set until the next setState.
 			if (looping) {
@@ -1030,7 +1030,7 @@ public class Actor {
 			animationClip = true;
 		}
 
-		frame = sub_set.getFrame(state, index);
+		frame = sub_set.getCellFrame(state, index);
 		refreshHitbox();
 
 		frameTimer = 0;
@@ -1060,7 +1060,7 @@ public class Actor {
 		for (int i = 0; i < 4; i++) {
 			bound_box[i] = 0;
 		}
-		byte[] frameLib = sub_set.sub_frame;
+		byte[] frameLib = sub_set.frameData;
 		if (frame == -1 || frameLib == null) {
 			return bound_box;
 		}
@@ -1081,7 +1081,7 @@ public class Actor {
 
 	public byte[] getAttackBox() {
 
-		byte[] frameLib = sub_set.sub_frame;
+		byte[] frameLib = sub_set.frameData;
 		for (int i = 0; i < 4; i++)
 			attack_area[i] = 0;
 
@@ -1133,18 +1133,18 @@ public class Actor {
 		} else {
 			index = 0;
 			frameTimer = 0;
-			frame = sub_set.getFrame(this.state, index);
+			frame = sub_set.getCellFrame(this.state, index);
 			looping = false;
 			refreshHitbox();
 
 			// bit 0 of mode takes the state's speed from the sprite set
 			if ((mode & 1) > 0) {
-				vx = sub_set.speed[this.state * 2 + 0];
+				vx = sub_set.cellOffsets[this.state * 2 + 0];
 				vx <<= 8;
 				if (flags[0]) {
 					vx = -vx;
 				}
-				vy = sub_set.speed[this.state * 2 + 1];
+				vy = sub_set.cellOffsets[this.state * 2 + 1];
 				vy <<= 8;
 			} else {
 				vy = 0;
@@ -1314,7 +1314,7 @@ public class Actor {
 	public void interact() {
 		for (int i = 0; i < LevelManager.actors.length; i++) {
 			Actor entity = LevelManager.actors[i];
-			if (entity == null || entity.kind == 0 || !LevelManager.isVisible(entity))
+			if (entity == null || entity.kind == 0 || !LevelManager.isNearView(entity))
 				continue;
 
 			byte left = refreshHitbox()[0];

@@ -148,14 +148,14 @@ public class GameCanvas extends FullCn implements Runnable
     switch (state) {
     case 0:
       GameMap.updateView(LevelManager.viewX, LevelManager.viewY);
-      this.gameWorld.draw();
-      drawProgressBar(LevelManager.player.hp, LevelManager.player.maxHp);
+      this.gameWorld.drawActors();
+      drawProgressBar(LevelManager.player.health, LevelManager.player.weapons);
 
       // While a message is pending it is drawn page by page over the world. Once it ends, the
       // scroll page returns to 0 for the next message.
       if (pendingTransition) {
         this.transitionDone = pendingTransition;
-        pendingTransition = drawPagedText(titleFont, 0, 16777215, 240, 50, 0, 0, LevelManager.messageIndex, textScroll);
+        pendingTransition = drawPagedText(titleFont, 0, 16777215, 240, 50, 0, 0, LevelManager.triggeredIndex, textScroll);
 
       }
       else {
@@ -484,7 +484,7 @@ public class GameCanvas extends FullCn implements Runnable
         return;
       }
 
-      this.gameWorld.updateWorld(LevelManager.viewX, LevelManager.viewY);
+      this.gameWorld.update(LevelManager.viewX, LevelManager.viewY);
       break;
     case 7:
       updateStoryPage();
@@ -736,26 +736,26 @@ public class GameCanvas extends FullCn implements Runnable
   }
 
   /**
-   * Sheets are cached in LevelManager.sprites, created with 20 slots, but index must stay below
+   * Sheets are cached in LevelManager.sheets, created with 20 slots, but index must stay below
    * the 16 entries of assetPaths. The sheet is stored before loading, so after a failed load later
    * calls return that same entry.
    */
   public static SpriteSheet loadBaseImageClip(int index, int columns)
   {
-    if (LevelManager.sprites == null) {
-      LevelManager.sprites = new SpriteSheet[20];
+    if (LevelManager.sheets == null) {
+      LevelManager.sheets = new SpriteSheet[20];
     }
 
-    if (LevelManager.sprites[index] != null)
+    if (LevelManager.sheets[index] != null)
     {
-      return LevelManager.sprites[index];
+      return LevelManager.sheets[index];
     }
 
     try {
-      LevelManager.sprites[index] = new SpriteSheet();
+      LevelManager.sheets[index] = new SpriteSheet();
       InputStream stream = "a".getClass().getResourceAsStream(assetPaths[index][0]);
-      LevelManager.sprites[index].load(stream);
-      LevelManager.sprites[index].columns = columns;
+      LevelManager.sheets[index].load(stream);
+      LevelManager.sheets[index].columns = columns;
       stream.close();
       Object local = null;
     }
@@ -763,7 +763,7 @@ public class GameCanvas extends FullCn implements Runnable
       exception.printStackTrace();
       System.out.println("MainCanvas.loadingBaseImageClip() error");
     }
-    return LevelManager.sprites[index];
+    return LevelManager.sheets[index];
   }
 
   /**
@@ -1081,7 +1081,7 @@ public class GameCanvas extends FullCn implements Runnable
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, 0, 240, 320);
     screenGraphics.setColor(colorPale);
-    Vector lines = wrapText(LevelManager.storyTexts[pageIndex], titleFont, 160, "");
+    Vector lines = wrapText(LevelManager.endTexts[pageIndex], titleFont, 160, "");
     for (int i = 0; i < lines.size(); i++) {
       screenGraphics.drawString(String.valueOf(lines.elementAt(i)), 120, 20 + i * 18, 17);
     }
@@ -1095,7 +1095,7 @@ public class GameCanvas extends FullCn implements Runnable
     }
 
     // After the last page the menu assets reload through state 23.
-    if (this.storyPage >= LevelManager.storyTexts.length) {
+    if (this.storyPage >= LevelManager.endTexts.length) {
       state = 23;
       inputEnabled = false;
       loadStep = 0;
@@ -1207,7 +1207,7 @@ public class GameCanvas extends FullCn implements Runnable
 
   private boolean drawPagedText(Font font, int bgColor, int textColor, int areaWidth, int areaHeight, int borderColor, int paddingX, int messageIndex, int pageIndex)
   {
-    Vector lines = wrapText(LevelManager.messages[messageIndex], font, areaWidth - 6, "");
+    Vector lines = wrapText(LevelManager.helpTexts[messageIndex], font, areaWidth - 6, "");
 
     int lineHeight = font.getHeight() + 3;
     int linesPerPage = areaHeight / lineHeight;

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class LevelManager {
     public static Actor[] actors = null;
-    public static Actor hero = null;
+    public static Actor player = null;
     public static SpriteSheet[] sheets = null;
     public static int viewX = 0;
     public static int viewY = 0;
@@ -82,7 +82,7 @@ public class LevelManager {
 
         try {
             tempActor = new Actor();
-            tempActor.loadState(state);
+            tempActor.loadParams(state);
         } catch (Exception e) {
             System.out.println("out of memery ,cao!");
             e.printStackTrace();
@@ -97,7 +97,7 @@ public class LevelManager {
             actors[i] = tempActor;
             // главный герой? centrirue камеру тогдаж.
             if (actors[i].kind == 0) {
-                hero = actors[i];
+                player = actors[i];
                 // Камера
                 updateCamera(true);
             }
@@ -116,7 +116,7 @@ public class LevelManager {
 
         try {
             tempActor = new Actor();
-            tempActor.initialize(kind, x, y);
+            tempActor.setParams(kind, x, y);
         } catch (Exception e) {
             System.out.println("out of memery ,cao!");
             e.printStackTrace();
@@ -131,7 +131,7 @@ public class LevelManager {
             actors[i] = tempActor;
             // главный герой? centrirue камеру тогдаж.
             if (actors[i].kind == 0) {
-                hero = actors[i];
+                player = actors[i];
                 // Камера
                 updateCamera(true);
             }
@@ -161,13 +161,13 @@ public class LevelManager {
 
             if (actors[i] == null) continue;
             // это было удалено?
-            if (actors[i] != null && actors[i].needsRefresh == true) {
+            if (actors[i] != null && actors[i].need_spawn == true) {
                 actors[i] = null;
                 continue;
             }
 
             // Запоминаем главного героя
-            if (actors[i].kind == 0) hero = actors[i];
+            if (actors[i].kind == 0) player = actors[i];
             // Обновление
             actors[i].update(btnX, btnY);
 
@@ -177,9 +177,9 @@ public class LevelManager {
         for (int i = 0; i < contactTriggers.size(); ++i) {
             Trigger t = (Trigger) contactTriggers.elementAt(i);
 
-            if (t.contains(hero.xPos, hero.yPos) && triggered[t.kind] == false) {
+            if (t.contains(player.x, player.y) && triggered[t.index] == false) {
                 GameCanvas.pendingTransition = true;
-                triggeredIndex = t.kind;
+                triggeredIndex = t.index;
                 triggered[triggeredIndex] = true;
                 break;
             }
@@ -193,12 +193,12 @@ public class LevelManager {
      */
     public static boolean isNearView(Actor a) {
         // переведём в пиксели
-        int aX = a.xPos >> 8;
-        int aY = a.yPos >> 8;
-        byte top = a.hitbox[1];
-        byte bottom = a.hitbox[3];
-        byte left = a.hitbox[0];
-        byte right = a.hitbox[2];
+        int aX = a.x >> 8;
+        int aY = a.y >> 8;
+        byte top = a.bound_box[1];
+        byte bottom = a.bound_box[3];
+        byte left = a.bound_box[0];
+        byte right = a.bound_box[2];
 
         // Попадает ли объект в экран с запасом в две клетки
         if (aX + right > viewX - GameMap.tileWidth * 2 && aX + left < viewX + 240 + GameMap.tileWidth * 2 &&
@@ -216,13 +216,13 @@ public class LevelManager {
         int horizontalMargin = -1;
         int verticalMargin = -1;
         // crappy follow camera
-        int targetCamX = (hero.xPos >> 8) - 120;
-        int targetCamY = (hero.yPos >> 8) - 160 - 10;
+        int targetCamX = (player.x >> 8) - 120;
+        int targetCamY = (player.y >> 8) - 160 - 10;
 
         // From here the targets are offsets from the current view, which is why both branches add
         // them to viewX and viewY.
-        targetCamX += hero.baseX - viewX;
-        targetCamY += hero.baseY - viewY;
+        targetCamX += player.offsetX - viewX;
+        targetCamY += player.offsetY - viewY;
         // Прыжок камера?
         if (jumpCutEffect) {
             GameMap.fullRedraw = true;
@@ -231,8 +231,8 @@ public class LevelManager {
         }
         // Или движение камеры
         else {
-            viewX += easeStep(targetCamX, hero.vx >> 8);
-            viewY += easeStep(targetCamY, hero.vy >> 8);
+            viewX += easeStep(targetCamX, player.vx >> 8);
+            viewY += easeStep(targetCamY, player.vy >> 8);
         }
 
         // Границы камеры
@@ -291,8 +291,8 @@ public class LevelManager {
             createTriggers();
             // по нулям
             Actor.bonus = 0;
-            Actor.keyCount = 0;
-            Actor.gemCount = 0;
+            Actor.key_taken = 0;
+            Actor.coins = 0;
 
         } catch (Exception e) {
             e.printStackTrace();
