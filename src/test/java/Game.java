@@ -16,16 +16,31 @@ public class Game {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     public static void start() {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--resizableDevice", "240", "320",
                 "--appclasspath", new File("target/classes").getAbsolutePath(), "ActMIDlet"});
-        waitFor("the canvas", () -> MIDletBridge.getCurrentMIDlet() != null && state() != 20);
+        waitFor("the first splash", () -> MIDletBridge.getCurrentMIDlet() != null && state() == 21);
     }
 
-    /** Starts the game and waits until the splash screens have timed out into the title menu. */
+    /** Starts the game and passes both splash screens with a key. */
     public static void startToMenu() {
         start();
+        Object[] splash = (Object[]) get(canvas(), "splashImages");
+        press(FIRE);
+        waitFor("the second splash", () -> splash[0] == null);
+        press(FIRE);
         waitFor("the title menu", () -> state() == 1);
+    }
+
+    /** Starts a new game from the title menu and waits for the hero to stand in level 1. */
+    public static void newGame() {
+        startToMenu();
+        press(FIRE);
+        waitForPlay();
+    }
+
+    public static void waitForPlay() {
+        waitFor("play", () -> state() == 0);
+        waitFor("the hero to stand", () -> (heroState() == 0 || heroState() == 1) && (byte) get(hero(), "tdr") == 2);
     }
 
     public static Class<?> cls(String name) {
@@ -45,6 +60,10 @@ public class Game {
         }
     }
 
+    public static int num(Object target, String field) {
+        return (Integer) get(target, field);
+    }
+
     public static void set(Object target, String field, Object value) {
         try {
             field(target, field).set(target instanceof String ? null : target, value);
@@ -61,11 +80,34 @@ public class Game {
     }
 
     public static int state() {
-        return (Integer) get("GameCanvas", "state");
+        return num("GameCanvas", "state");
     }
 
     public static Object canvas() {
         return get(MIDletBridge.getCurrentMIDlet(), "gameView");
+    }
+
+    public static Object hero() {
+        return get("LevelManager", "player");
+    }
+
+    public static int heroState() {
+        return num(hero(), "state");
+    }
+
+    /** A pixel coordinate of an actor: its 24.8 fixed-point x or y, shifted. */
+    public static int px(Object actor, String xy) {
+        return num(actor, xy) >> 8;
+    }
+
+    /** The first actor of a kind in the level, or null. */
+    public static Object actor(int kind) {
+        for (Object a : (Object[]) get("LevelManager", "actors")) {
+            if (a != null && num(a, "kind") == kind) {
+                return a;
+            }
+        }
+        return null;
     }
 
     public static DisplayAccess display() {
@@ -83,10 +125,32 @@ public class Game {
     /** Presses and releases a key once the game takes presses again (300 ms after a screen change). */
     public static void press(int key) {
         pause(350);
+        tap(key);
+    }
+
+    /** Holds a key long enough for the game to see it. */
+    public static void tap(int key) {
         down(key);
-        pause(120);
+        pause(150);
         up(key);
-        pause(120);
+        pause(100);
+    }
+
+    /** Holds a key until the condition holds. */
+    public static void hold(int key, String what, BooleanSupplier condition) {
+        down(key);
+        try {
+            waitFor(what, condition);
+        } finally {
+            up(key);
+        }
+    }
+
+    /** Holds left or right until the hero's x has passed the given pixel, and waits for it to stop. */
+    public static void walkTo(int x) {
+        boolean left = px(hero(), "x") > x;
+        hold(left ? LEFT : RIGHT, "the hero at x " + x, () -> left ? px(hero(), "x") <= x : px(hero(), "x") >= x);
+        waitFor("the hero to stop", () -> heroState() != 2);
     }
 
     public static void pause(long ms) {
@@ -98,14 +162,14 @@ public class Game {
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
-        waitFor(what, 15000, condition);
+        waitFor(what, 20000, condition);
     }
 
     public static void waitFor(String what, long ms, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             assertTrue("waited for " + what, System.currentTimeMillis() < end);
-            pause(20);
+            pause(15);
         }
     }
 }

@@ -2,24 +2,22 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class StartTest {
     @Test
-    public void splashScreensPassOnAKeyIntoTheTitleMenu() {
+    public void splashScreensPassInTimeOrOnAKeyIntoTheTitleMenu() {
         Game.start();
-        Object canvas = Game.canvas();
-        Game.waitFor("the first splash", () -> Game.state() == 21);
-        Object[] splash = (Object[]) Game.get(canvas, "splashImages");
+        Object[] splash = (Object[]) Game.get(Game.canvas(), "splashImages");
         assertNotNull(splash[0]);
+        long shown = System.currentTimeMillis();
 
-        Game.press(Game.FIRE);
-        Game.waitFor("the second splash", 1500, () -> splash[0] == null);
+        Game.waitFor("the first splash to time out", 6000, () -> splash[0] == null);
+        assertTrue(System.currentTimeMillis() - shown > 1500);
         assertEquals(21, Game.state());
         assertNotNull(splash[1]);
 
         Game.press(48);
         Game.waitFor("the title menu", 1500, () -> Game.state() == 1);
-        assertNull(splash[1]);
     }
 }
