@@ -1,0 +1,30 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class EndingTest {
+    @Test
+    public void finishingLevelSixShowsTheEndingPagesThenTheTitleMenu() {
+        Game.newGame();
+        for (int level = 2; level <= 6; level++) {
+            int next = level;
+            Game.tap(57);
+            Game.waitFor("level " + next, () -> Game.num("GameCanvas", "selectedLevel") == next);
+            Game.waitForPlay();
+        }
+        // Level 6's exit is a few steps right of the hero.
+        Game.walkTo(150);
+        Game.tap(Game.UP);
+        Game.waitFor("the ending", () -> Game.state() == 7);
+
+        Object canvas = Game.canvas();
+        assertEquals(0, Game.num(canvas, "storyPage"));
+        Game.press(Game.FIRE);
+        assertEquals(1, Game.num(canvas, "storyPage"));
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(2, Game.num(canvas, "storyPage"));
+        assertEquals(7, Game.state());
+        Game.press(Game.FIRE);
+        Game.waitFor("the title menu", () -> Game.state() == 1);
+    }
+}
