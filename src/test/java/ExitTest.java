@@ -11,7 +11,8 @@ public class ExitTest {
         Game.startToMenu();
         MIDlet game = MIDletBridge.getCurrentMIDlet();
         Game.press(Game.UP);
-        Game.press(Game.FIRE);
+        Game.pause(350);
+        Game.down(Game.FIRE);
         Game.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
         assertNotSame(game, MIDletBridge.getCurrentMIDlet());
     }

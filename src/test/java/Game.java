@@ -128,12 +128,26 @@ public class Game {
         tap(key);
     }
 
-    /** Holds a key long enough for the game to see it. */
+    /** Holds a key until the game has run a frame with it, and returns once it has run one without. */
     public static void tap(int key) {
         down(key);
-        pause(150);
+        frames(2);
         up(key);
-        pause(100);
+        frames(2);
+    }
+
+    /** Waits for the game loop to start the given number of frames. */
+    public static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            long frame = (Long) get("GameCanvas", "frameStart");
+            waitFor("a frame", () -> (Long) get("GameCanvas", "frameStart") != frame);
+        }
+    }
+
+    /** Waits for the hero to stand idle, then taps the key. */
+    public static void act(int key) {
+        waitFor("the hero to stand", () -> heroState() == 0 || heroState() == 1);
+        tap(key);
     }
 
     /** Holds a key until the condition holds. */

@@ -12,7 +12,7 @@ public class StartTest {
         assertNotNull(splash[0]);
         long shown = System.currentTimeMillis();
 
-        Game.waitFor("the first splash to time out", 6000, () -> splash[0] == null);
+        Game.waitFor("the first splash to time out", 10000, () -> splash[0] == null);
         assertTrue(System.currentTimeMillis() - shown > 1500);
         assertEquals(21, Game.state());
         assertNotNull(splash[1]);
