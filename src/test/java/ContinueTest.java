@@ -17,9 +17,7 @@ public class ContinueTest {
     @Test
     public void aSavedLevelAboveOneAsksToContinueOrStartAgain() {
         Game.newGame();
-        Game.tap(57);
-        Game.waitFor("level 2", () -> Game.num("GameCanvas", "selectedLevel") == 2);
-        Game.waitForPlay();
+        Game.skipLevel();
 
         toTitleAndStart();
         Game.press(Game.RIGHT_SOFT);

@@ -7,10 +7,7 @@ public class EndingTest {
     public void finishingLevelSixShowsTheEndingPagesThenTheTitleMenu() {
         Game.newGame();
         for (int level = 2; level <= 6; level++) {
-            int next = level;
-            Game.tap(57);
-            Game.waitFor("level " + next, () -> Game.num("GameCanvas", "selectedLevel") == next);
-            Game.waitForPlay();
+            Game.skipLevel();
         }
         // Level 6's exit is a few steps right of the hero.
         Game.walkTo(150);

@@ -43,6 +43,21 @@ public class Game {
         waitFor("the hero to stand", () -> (heroState() == 0 || heroState() == 1) && (byte) get(hero(), "tdr") == 2);
     }
 
+    /** Skips to the next level with 9 and waits for the hero to stand in it. */
+    public static void skipLevel() {
+        int next = num("GameCanvas", "selectedLevel") + 1;
+        act(57);
+        waitFor("level " + next, () -> num("GameCanvas", "selectedLevel") == next);
+        waitForPlay();
+    }
+
+    /** In level 1, walks to the ladder at column 28 and climbs it to the upper floor. */
+    public static void climbToUpperFloor() {
+        walkTo(458);
+        act(UP);
+        waitFor("the top of the ladder", () -> px(hero(), "y") == 14 * 16 && heroState() == 0);
+    }
+
     public static Class<?> cls(String name) {
         try {
             return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());

@@ -6,9 +6,7 @@ public class GameOverTest {
     @Test
     public void aFallToTheBottomRowShowsGameOverThenTheTitleMenu() {
         Game.newGame();
-        Game.tap(57);
-        Game.waitFor("level 2", () -> Game.num("GameCanvas", "selectedLevel") == 2);
-        Game.waitForPlay();
+        Game.skipLevel();
 
         // Level 2 has a pit a few steps right of the hero.
         Game.down(Game.RIGHT);

@@ -14,9 +14,7 @@ public class HelpTextTest {
         Game.newGame();
         Object hero = Game.hero();
         // Up the ladder; the help cell (text 4) lies right of it on the upper floor.
-        Game.walkTo(458);
-        Game.act(Game.UP);
-        Game.waitFor("the top of the ladder", () -> Game.px(hero, "y") == 14 * 16 && Game.heroState() == 0);
+        Game.climbToUpperFloor();
         Game.hold(Game.RIGHT, "the help text", HelpTextTest::shown);
         assertEquals(4, Game.num("LevelManager", "triggeredIndex"));
 

@@ -48,9 +48,7 @@ public class MovingTest {
         assertTrue(x() > before);
 
         // The ladder at column 28 leads to the upper floor, and back down.
-        Game.walkTo(458);
-        Game.tap(Game.UP);
-        Game.waitFor("the top of the ladder", () -> y() == 14 * 16 && Game.heroState() == 0);
+        Game.climbToUpperFloor();
         Game.tap(Game.DOWN);
         Game.waitFor("the foot of the ladder", () -> y() == 20 * 16 && Game.heroState() == 0);
         Game.tap(Game.UP);

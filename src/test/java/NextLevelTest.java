@@ -16,9 +16,7 @@ public class NextLevelTest {
         Game.newGame();
         assertEquals(1, saved());
         // The exit lies on the upper floor, right of the ladder.
-        Game.walkTo(458);
-        Game.act(Game.UP);
-        Game.waitFor("the top of the ladder", () -> Game.px(Game.hero(), "y") == 14 * 16 && Game.heroState() == 0);
+        Game.climbToUpperFloor();
         Game.walkTo(590);
         Game.act(Game.UP);
         Game.waitFor("level 2", () -> Game.num("GameCanvas", "selectedLevel") == 2);
@@ -26,9 +24,8 @@ public class NextLevelTest {
         assertEquals(2, saved());
         assertEquals(3 * 16 + 8, Game.px(Game.hero(), "x"));
 
-        Game.act(57);
-        Game.waitFor("level 3", () -> Game.num("GameCanvas", "selectedLevel") == 3);
-        Game.waitForPlay();
+        Game.skipLevel();
+        assertEquals(3, Game.num("GameCanvas", "selectedLevel"));
         assertEquals(3, saved());
     }
 }
