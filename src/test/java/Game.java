@@ -47,7 +47,7 @@ public class Game {
     public static void skipLevel() {
         int next = num("GameCanvas", "selectedLevel") + 1;
         act(57);
-        waitFor("level " + next, () -> num("GameCanvas", "selectedLevel") == next);
+        waitFor("level " + next + " to load", () -> num("GameCanvas", "selectedLevel") == next && state() == 22);
         waitForPlay();
     }
 

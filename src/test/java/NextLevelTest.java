@@ -19,7 +19,7 @@ public class NextLevelTest {
         Game.climbToUpperFloor();
         Game.walkTo(590);
         Game.act(Game.UP);
-        Game.waitFor("level 2", () -> Game.num("GameCanvas", "selectedLevel") == 2);
+        Game.waitFor("level 2 to load", () -> Game.num("GameCanvas", "selectedLevel") == 2 && Game.state() == 22);
         Game.waitForPlay();
         assertEquals(2, saved());
         assertEquals(3 * 16 + 8, Game.px(Game.hero(), "x"));
