@@ -10,9 +10,7 @@ public class DoorsTest {
 
     /** Holds the key for half a second and returns how far the hero got. */
     private static int push(int key) {
-        Game.down(key);
-        Game.pause(500);
-        Game.up(key);
+        Game.holdFor(key, 500);
         Game.waitFor("the hero to stop", () -> Game.heroState() != 2);
         return x();
     }

@@ -12,9 +12,7 @@ public class ExplosiveTest {
         Object stone = Game.actor(12);
         // The stone stops the hero, however long it walks on.
         Game.hold(Game.RIGHT, "the stone", () -> Game.px(hero, "x") > 770);
-        Game.down(Game.RIGHT);
-        Game.pause(500);
-        Game.up(Game.RIGHT);
+        Game.holdFor(Game.RIGHT, 500);
         assertTrue(Game.px(hero, "x") <= Game.px(stone, "x") - 15);
         assertEquals(1, Game.num("Actor", "coins"));
 

@@ -165,6 +165,13 @@ public class Game {
         tap(key);
     }
 
+    /** Holds a key for the given time. */
+    public static void holdFor(int key, long ms) {
+        down(key);
+        pause(ms);
+        up(key);
+    }
+
     /** Holds a key until the condition holds. */
     public static void hold(int key, String what, BooleanSupplier condition) {
         down(key);

@@ -21,9 +21,7 @@ public class HelpTextTest {
         int x = Game.px(hero, "x");
         Object enemy = Game.actor(4);
         int enemyX = Game.px(enemy, "x");
-        Game.down(Game.RIGHT);
-        Game.pause(500);
-        Game.up(Game.RIGHT);
+        Game.holdFor(Game.RIGHT, 500);
         assertEquals(x, Game.px(hero, "x"));
         assertEquals(enemyX, Game.px(enemy, "x"));
 
