@@ -1100,6 +1100,7 @@ public class GameCanvas extends FullCn implements Runnable
       inputEnabled = false;
       loadStep = 0;
       this.selectedIndex = 0;
+      this.storyPage = 0;
     }
   }
 

@@ -23,5 +23,16 @@ public class EndingTest {
         assertEquals(7, Game.state());
         Game.press(Game.FIRE);
         Game.waitFor("the title menu", () -> Game.state() == 1);
+
+        // Continuing at level 6 and taking its exit again shows the ending from its first page.
+        Game.press(Game.FIRE);
+        Game.waitFor("the question screen", () -> Game.state() == 5);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForPlay();
+        assertEquals(6, Game.num("GameCanvas", "selectedLevel"));
+        Game.walkTo(150);
+        Game.tap(Game.UP);
+        Game.waitFor("the ending again", () -> Game.state() == 7);
+        assertEquals(0, Game.num(Game.canvas(), "storyPage"));
     }
 }
