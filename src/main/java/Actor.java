@@ -527,6 +527,7 @@ public class Actor {
 					// health 10, max 10, x and y in pixels, state 2.
 					int itemToSpawn[] = { 7, 7, 8, 10, 10, spawnPosX, (LevelManager.player.y >> 8), 2 };
 					LevelManager.addActorFromState(itemToSpawn);
+					coins--;
 
 					nextState = 10;
 					keyTime = System.currentTimeMillis();

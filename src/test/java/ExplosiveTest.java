@@ -21,6 +21,7 @@ public class ExplosiveTest {
         Object explosive = Game.actor(7);
         long planted = System.currentTimeMillis();
         assertEquals(Game.px(hero, "x") + 16, Game.px(explosive, "x"));
+        assertEquals(0, Game.num("Actor", "coins"));
         Game.waitFor("the explosion", () -> Game.num(explosive, "state") == 3);
         assertTrue(System.currentTimeMillis() - planted > 3500);
 
