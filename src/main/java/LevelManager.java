@@ -66,6 +66,8 @@ public class LevelManager {
                 sheets[i] = null;
             }
         }
+        switchTriggers.removeAllElements();
+        contactTriggers.removeAllElements();
 
         // обнуляем окошечко
         viewX = 0;

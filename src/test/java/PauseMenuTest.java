@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -6,6 +8,17 @@ public class PauseMenuTest {
     private static void pause() {
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the pause menu", () -> Game.state() == 6);
+    }
+
+    /** How many of the level's cells have a kind from..to: one trigger each. */
+    private static int cells(int from, int to) {
+        int count = 0;
+        for (byte kind : (byte[]) Game.get("GameMap", "tileKinds")) {
+            if (kind >= from && kind <= to) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
@@ -25,6 +38,9 @@ public class PauseMenuTest {
         Game.waitFor("the level to load again", () -> Game.state() == 22);
         Game.waitForPlay();
         assertEquals(32 * 16 + 8, Game.px(Game.hero(), "x"));
+        // The reload holds the level's own triggers, none left from an earlier load.
+        assertEquals(cells(0, 10), ((Vector<?>) Game.get("LevelManager", "contactTriggers")).size());
+        assertEquals(cells(36, 43), ((Vector<?>) Game.get("LevelManager", "switchTriggers")).size());
 
         pause();
         // The cursor stays on the item chosen last, "restart".
