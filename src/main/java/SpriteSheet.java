@@ -40,14 +40,14 @@ public class SpriteSheet
 
         int cellGroupCount = GameCanvas.readStreamShort(inputstream);
         bytesRead += 2;
-        cellCounts = new byte[cellGroupCount];
+        cellCounts = new int[cellGroupCount];
         cellData = new byte[cellGroupCount][];
         cellOffsets = new byte[cellGroupCount * 2];
         for(int k = 0; k < cellGroupCount; k++)
         {
             int cellCount = GameCanvas.readByte(inputstream);
             bytesRead++;
-            cellCounts[k] = (byte)cellCount;
+            cellCounts[k] = cellCount;
             cellData[k] = new byte[cellCount * 2];
             bytesRead += GameCanvas.readBytes(inputstream, cellData[k], 0, cellCount * 2);
         }
@@ -56,6 +56,7 @@ public class SpriteSheet
         {
             cellOffsets[l * 2] = (byte)GameCanvas.readByte(inputstream);
             cellOffsets[l * 2 + 1] = (byte)GameCanvas.readByte(inputstream);
+            bytesRead += 2;
         }
 
         return bytesRead;
@@ -209,6 +210,6 @@ public class SpriteSheet
     public byte frameData[];
     public byte frameCommands[][];
     public byte cellData[][];
-    public byte cellCounts[];
+    public int cellCounts[];
     public byte cellOffsets[];
 }
