@@ -72,8 +72,8 @@ public class GameMap
             for(int index = 0; index < count; index++)
                 tileIndices[index] = datainputstream.readShort();
 
-            datainputstream.read(tileFlags);
-            datainputstream.read(tileKinds);
+            datainputstream.readFully(tileFlags);
+            datainputstream.readFully(tileKinds);
             tileset = null;
             System.gc();
             tileset = GameCanvas.mapImage;
