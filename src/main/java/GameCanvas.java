@@ -583,6 +583,7 @@ public class GameCanvas extends FullCn implements Runnable
 
   public void releaseImages()
   {
+    if ((music != null) && (music.player != null)) music.player.close();
     for (int i = 0; i < levelImages.length; i++) {
       levelImages[i] = null;
       levelImages[i] = Image.createImage(2, 2);
