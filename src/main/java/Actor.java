@@ -291,22 +291,17 @@ public class Actor {
 	 * bottom. A kind 3 tile above gives -1 and wins over one below (1).
 	 */
 	private int doesForward() {
-		byte near_x = (byte) (flags[0] ? -1 : 1);
 		int top_bound = (y >> 8) + bound_box[1];
 		top_bound = (top_bound - 1) / GameMap.tileHeight;
 		int down_bound = (y >> 8) + bound_box[3];
 		down_bound = (down_bound + 1) / GameMap.tileHeight;
 		int right_bound = (x >> 8);
 		right_bound = right_bound / GameMap.tileWidth;
-		if (GameMap.getTileKind(right_bound, top_bound) == 3) {
-			if (GameMap.getTileKind(right_bound, top_bound) == 3)
-				return -1;
-		}
+		if (GameMap.getTileKind(right_bound, top_bound) == 3)
+			return -1;
 
-		if (GameMap.getTileKind(right_bound, down_bound) == 3) {
-			if (GameMap.getTileKind(right_bound, down_bound) == 3)
-				return 1;
-		}
+		if (GameMap.getTileKind(right_bound, down_bound) == 3)
+			return 1;
 
 		return 0;
 	}
@@ -315,7 +310,6 @@ public class Actor {
 	 * Ends a climb: 1 once the tile above is no longer kind 3, -1 once the tile below is not.
 	 */
 	private int doesBackward() {
-		byte near_x = (byte) (flags[0] ? -1 : 1);
 		int top_bound = (y >> 8) + bound_box[1] - 1;
 		top_bound = top_bound / GameMap.tileHeight;
 
@@ -1442,21 +1436,17 @@ public class Actor {
 	public boolean canTurn(boolean prevDx) {
 		refreshHitbox();
 		byte baseY = bound_box[3];
-		byte front;
 		byte back;
 		int direction;
 
 		if (prevDx) {
-			front = bound_box[2];
 			back = bound_box[0];
 			direction = -1;
 		} else {
-			front = bound_box[0];
 			back = bound_box[2];
 			direction = 1;
 		}
 
-		int column = ((x >> 8) + front) / GameMap.tileWidth;
 		if (GameMap.getTileKind(((x >> 8) + back + 1) / GameMap.tileWidth + direction,
 				((y >> 8) + baseY + 1) / GameMap.tileHeight) == 1) {
 			return false;

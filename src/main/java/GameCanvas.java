@@ -758,7 +758,6 @@ public class GameCanvas extends FullCn implements Runnable
       LevelManager.sheets[index].load(stream);
       LevelManager.sheets[index].columns = columns;
       stream.close();
-      Object local = null;
     }
     catch (Exception exception) {
       exception.printStackTrace();
@@ -966,8 +965,6 @@ public class GameCanvas extends FullCn implements Runnable
         this.selectedIndex = 0;
     }
     if ((keyStates[4] == 1) || (keyStates[6] == 1)) {
-      boolean isValidIndex = true;
-
       switch (this.selectedIndex) {
       case 0:
         int savedLevel;
@@ -976,17 +973,17 @@ public class GameCanvas extends FullCn implements Runnable
 
         }
         catch (Exception localException) {
-          savedLevel = isValidIndex ? 1 : 0;
+          savedLevel = 1;
         }
 
         // A saved level above 1 asks whether to continue. A failed load counts as level 1 and
         // starts a new game.
-        if (savedLevel > (isValidIndex ? 1 : 0)) {
+        if (savedLevel > 1) {
           selectedLevel = savedLevel;
           state = 5;
         }
         else {
-          selectedLevel = (isValidIndex ? 1 : 0);
+          selectedLevel = 1;
           loadStep = 0;
           state = 22;
           inputEnabled = false;
@@ -1012,11 +1009,8 @@ public class GameCanvas extends FullCn implements Runnable
 
   public void drawMainMenu(int selectedIndex)
   {
-    int itemX = colorPale;
-    int i = 15;
-
     for (int menuY = 0; menuY < mainMenuItems.length; menuY++) {
-      int menuSubY = i + menuY * 25;
+      int menuSubY = 15 + menuY * 25;
       int textcolor = menuY == selectedIndex ? colorTan : colorGray;
       drawOutlinedText(mainMenuItems[menuY], 120, menuSubY, screenGraphics, colorPale, textcolor, 17, 1, bodyFont);
     }
@@ -1123,16 +1117,11 @@ public class GameCanvas extends FullCn implements Runnable
 
   public void drawConfirmDialog()
   {
-    int i = 25;
-    int j = 30;
-    int x = 0;
-    int y = 15;
-
     screenGraphics.setFont(titleFont);
     screenGraphics.setColor(16777215);
 
     for (int textIndex = 0; textIndex < this.confirmTexts.length; textIndex++) {
-      screenGraphics.drawString(this.confirmTexts[textIndex], 120, i + textIndex * j, 17);
+      screenGraphics.drawString(this.confirmTexts[textIndex], 120, 25 + textIndex * 30, 17);
     }
 
     drawSoftKeys(titleFont, "Да", "Нет");

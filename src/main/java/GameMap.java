@@ -56,10 +56,8 @@ public class GameMap
      */
     public static boolean loadMap(String s, boolean flag)
     {
-        int k = 0;
         try
         {
-            int j = 0;
             DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
             mapHeight = datainputstream.readShort();
             mapWidth = datainputstream.readShort();
@@ -184,7 +182,6 @@ public class GameMap
             int bufX = fromCol * tileWidth % viewWidth;
             for(int col = fromCol; col <= toCol; col++)
             {
-                int tileOffset = 0;
                 short tileIndex = tileIndices[row * mapWidth + col];
                 graphics.setClip(bufX, bufY, tileWidth, tileHeight);
                 graphics.clipRect(bufX, bufY, tileWidth, tileHeight);

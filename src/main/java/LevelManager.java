@@ -215,8 +215,6 @@ public class LevelManager {
      * redraw. It reads hero, so a kind 0 actor must exist first.
      */
     public static void updateCamera(boolean jumpCutEffect) {
-        int horizontalMargin = -1;
-        int verticalMargin = -1;
         // crappy follow camera
         int targetCamX = (player.x >> 8) - 120;
         int targetCamY = (player.y >> 8) - 160 - 10;
@@ -342,7 +340,7 @@ public class LevelManager {
         for (int i = 0; i < GameMap.tileKinds.length; ++i) {
             // Пересчёт кординат
             int tileX = (i % GameMap.mapWidth) * GameMap.tileWidth + (GameMap.tileWidth / 2);
-            int tileY = ((i / GameMap.mapWidth) + 1) * GameMap.tileHeight - 0;
+            int tileY = ((i / GameMap.mapWidth) + 1) * GameMap.tileHeight;
 
             switch (GameMap.tileKinds[i]) {
                 case  45:

@@ -184,8 +184,8 @@ public class SpriteSheet
                 continue;
             if(drawY < 0)
             {
-                GameCanvas.screenGraphics.setClip(drawX, 0, clipWidth, clipHeight - 0 + drawY);
-                GameCanvas.screenGraphics.clipRect(drawX, 0, clipWidth, clipHeight - 0 + drawY);
+                GameCanvas.screenGraphics.setClip(drawX, 0, clipWidth, clipHeight + drawY);
+                GameCanvas.screenGraphics.clipRect(drawX, 0, clipWidth, clipHeight + drawY);
             } else
             if(drawY + clipHeight > 320)
             {
