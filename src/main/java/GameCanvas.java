@@ -23,7 +23,7 @@ public class GameCanvas extends FullCn implements Runnable
 
   public String[] contactInfoTexts = { "Сетевое подключение создается как обычно, вручную!", "Веб сайт:", "www.gamestudio.example", "Электронная почта:", "service@gamestudio.example", "Линия обслуживания:", "00000000000" };
   public int selectedIndex = 0;
-  public static Font bodyFont = Font.getFont(64, 0, 0);
+  public static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public static boolean clipEnabled = false;
   public static int clipTop = 0;
   public static int clipBottom = 128;
@@ -167,9 +167,8 @@ public class GameCanvas extends FullCn implements Runnable
 
       screenGraphics.setClip(0, 0, 240, 320);
 
-      // Anchor 36 is Graphics.BOTTOM | LEFT. The icon moves down 1 px for the first half of every
-      // second, so it blinks.
-      screenGraphics.drawImage(menuBarImages[1], 3, 320 + (System.currentTimeMillis() % 1000L >= 500L ? 0 : 1), 36);
+      // The icon moves down 1 px for the first half of every second, so it blinks.
+      screenGraphics.drawImage(menuBarImages[1], 3, 320 + (System.currentTimeMillis() % 1000L >= 500L ? 0 : 1), Graphics.BOTTOM | Graphics.LEFT);
       break;
     case 1:
       drawMenu(selectedIndex);
@@ -198,10 +197,10 @@ public class GameCanvas extends FullCn implements Runnable
 
       screenGraphics.fillRect(0, 0, 240, 320);
       if (this.splashImages[0] == null) {
-        screenGraphics.drawImage(this.splashImages[1], 120, 160, 3);
+        screenGraphics.drawImage(this.splashImages[1], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       }
       else {
-        screenGraphics.drawImage(this.splashImages[0], 120, 160, 3);
+        screenGraphics.drawImage(this.splashImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       }
       break;
     case 5:
@@ -285,28 +284,28 @@ public class GameCanvas extends FullCn implements Runnable
       keyDebounceStart = 0L;
     }
 
-    // Both device keycodes and the digit keys (MIDP KEY_NUM codes 48–57) map to the same slot. For
-    // example, -4 and 54 both map to slot 3.
+    // Both device keycodes and the digit keys map to the same slot. For example, -4 and KEY_NUM6
+    // both map to slot 3.
     switch (keycode)
     {
     case -4:
-    case 54:
+    case KEY_NUM6:
       value = 3;
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       value = 2;
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       value = 1;
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       value = 0;
       break;
     case -5:
-    case 53:
+    case KEY_NUM5:
       value = 4;
       break;
     case -6:
@@ -315,16 +314,16 @@ public class GameCanvas extends FullCn implements Runnable
     case -7:
       value = 5;
       break;
-    case 49:
+    case KEY_NUM1:
       value = 8;
       break;
-    case 51:
+    case KEY_NUM3:
       value = 9;
       break;
-    case 55:
+    case KEY_NUM7:
       value = 10;
       break;
-    case 57:
+    case KEY_NUM9:
       value = 11;
       break;
     case 58:
@@ -333,7 +332,7 @@ public class GameCanvas extends FullCn implements Runnable
     case 59:
       value = 13;
       break;
-    case 48:
+    case KEY_NUM0:
       value = 7;
       break;
     default:
@@ -372,23 +371,23 @@ public class GameCanvas extends FullCn implements Runnable
     switch (keycode)
     {
     case -4:
-    case 54:
+    case KEY_NUM6:
       value = 3;
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       value = 2;
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       value = 1;
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       value = 0;
       break;
     case -5:
-    case 53:
+    case KEY_NUM5:
       value = 4;
       break;
     case -6:
@@ -397,16 +396,16 @@ public class GameCanvas extends FullCn implements Runnable
     case -7:
       value = 5;
       break;
-    case 49:
+    case KEY_NUM1:
       value = 8;
       break;
-    case 51:
+    case KEY_NUM3:
       value = 9;
       break;
-    case 55:
+    case KEY_NUM7:
       value = 10;
       break;
-    case 57:
+    case KEY_NUM9:
       value = 11;
       break;
     case 58:
@@ -415,7 +414,7 @@ public class GameCanvas extends FullCn implements Runnable
     case 59:
       value = 13;
       break;
-    case 48:
+    case KEY_NUM0:
       value = 7;
       break;
     default:
@@ -501,7 +500,7 @@ public class GameCanvas extends FullCn implements Runnable
       this.splashImages[1] = ImageLoader.loadImage("/sp.png");
       loadStoryImages();
       inputEnabled = true;
-      titleFont = Font.getFont(64, 0, 8);
+      titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       state = 21;
       resetKeyDebounce();
       break;
@@ -555,7 +554,7 @@ public class GameCanvas extends FullCn implements Runnable
 
   public static void drawCenteredText(String text, int y, int color) {
     screenGraphics.setColor(color);
-    screenGraphics.drawString(text, 120, y, 17);
+    screenGraphics.drawString(text, 120, y, Graphics.TOP | Graphics.HCENTER);
   }
 
   public static void drawSoftKeys(Font font, String leftLabel, String rightLabel) {
@@ -563,18 +562,18 @@ public class GameCanvas extends FullCn implements Runnable
       screenGraphics.setColor(16777215);
       // Labels sit one font height above the bottom edge. The right label ends 2 px from the right
       // edge.
-      screenGraphics.drawString(leftLabel, 1, 320 - font.getHeight(), 20);
+      screenGraphics.drawString(leftLabel, 1, 320 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     if (rightLabel != null) {
       screenGraphics.setColor(16777215);
-      screenGraphics.drawString(rightLabel, 240 - font.stringWidth(rightLabel) - 2, 320 - font.getHeight(), 20);
+      screenGraphics.drawString(rightLabel, 240 - font.stringWidth(rightLabel) - 2, 320 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
   }
 
   private void drawLoadingBar(int progress, int total)
   {
-    screenGraphics.drawString("Пожалуйста подождите...", 48, 183, 20);
+    screenGraphics.drawString("Пожалуйста подождите...", 48, 183, Graphics.TOP | Graphics.LEFT);
     screenGraphics.setColor(16711680);
     screenGraphics.drawRect(48, 213, 144, 6);
     if (progress > 0)
@@ -885,10 +884,10 @@ public class GameCanvas extends FullCn implements Runnable
           // Align 2 centres every line at x = 120 and ignores startX. Align 1 anchors TOP | RIGHT;
           // anything else anchors TOP | LEFT.
           if (align == 2) {
-            anchor = 17;
+            anchor = Graphics.TOP | Graphics.HCENTER;
             x = 120;
           } else {
-            anchor = align == 1 ? 16 | 0x8 : 16 | 0x4;
+            anchor = align == 1 ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT;
           }
 
           if (flag == 1)
@@ -903,10 +902,10 @@ public class GameCanvas extends FullCn implements Runnable
 
         int anchor;
         if (align == 2) {
-          anchor = 17;
+          anchor = Graphics.TOP | Graphics.HCENTER;
           x = 120;
         } else {
-          anchor = align == 1 ? 16 | 0x8 : 16 | 0x4;
+          anchor = align == 1 ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT;
         }
 
         if (flag == 1)
@@ -947,9 +946,9 @@ public class GameCanvas extends FullCn implements Runnable
   }
 
   public void drawMenu(int selectedIndex) {
-    screenGraphics.drawImage(this.storyImage, 0, 0, 20);
+    screenGraphics.drawImage(this.storyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     // The row y uses the height of the selected image. Rows are 4 px apart from y 145.
-    screenGraphics.drawImage(this.menuImages[selectedIndex], 8, 145 + selectedIndex * (this.menuImages[selectedIndex].getHeight() + 4), 20);
+    screenGraphics.drawImage(this.menuImages[selectedIndex], 8, 145 + selectedIndex * (this.menuImages[selectedIndex].getHeight() + 4), Graphics.TOP | Graphics.LEFT);
   }
 
   public void updateMenu()
@@ -1012,7 +1011,7 @@ public class GameCanvas extends FullCn implements Runnable
     for (int menuY = 0; menuY < mainMenuItems.length; menuY++) {
       int menuSubY = 15 + menuY * 25;
       int textcolor = menuY == selectedIndex ? colorTan : colorGray;
-      drawOutlinedText(mainMenuItems[menuY], 120, menuSubY, screenGraphics, colorPale, textcolor, 17, 1, bodyFont);
+      drawOutlinedText(mainMenuItems[menuY], 120, menuSubY, screenGraphics, colorPale, textcolor, Graphics.TOP | Graphics.HCENTER, 1, bodyFont);
     }
 
     screenGraphics.setClip(0, 0, 240, 320);
@@ -1078,7 +1077,7 @@ public class GameCanvas extends FullCn implements Runnable
     screenGraphics.setColor(colorPale);
     Vector lines = wrapText(LevelManager.endTexts[pageIndex], titleFont, 160, "");
     for (int i = 0; i < lines.size(); i++) {
-      screenGraphics.drawString(String.valueOf(lines.elementAt(i)), 120, 20 + i * 18, 17);
+      screenGraphics.drawString(String.valueOf(lines.elementAt(i)), 120, 20 + i * 18, Graphics.TOP | Graphics.HCENTER);
     }
     screenGraphics.setClip(0, 0, 240, 320);
     drawSoftKeys(titleFont, "Решение", "");
@@ -1100,7 +1099,7 @@ public class GameCanvas extends FullCn implements Runnable
   }
 
   public void drawGameOver() {
-    drawOutlinedText("Конец игры", 120, 160, screenGraphics, 16777215, 16763955, 17, 1, bodyFont);
+    drawOutlinedText("Конец игры", 120, 160, screenGraphics, 16777215, 16763955, Graphics.TOP | Graphics.HCENTER, 1, bodyFont);
   }
 
   public void updateGameOver()
@@ -1121,7 +1120,7 @@ public class GameCanvas extends FullCn implements Runnable
     screenGraphics.setColor(16777215);
 
     for (int textIndex = 0; textIndex < this.confirmTexts.length; textIndex++) {
-      screenGraphics.drawString(this.confirmTexts[textIndex], 120, 25 + textIndex * 30, 17);
+      screenGraphics.drawString(this.confirmTexts[textIndex], 120, 25 + textIndex * 30, Graphics.TOP | Graphics.HCENTER);
     }
 
     drawSoftKeys(titleFont, "Да", "Нет");
@@ -1190,7 +1189,7 @@ public class GameCanvas extends FullCn implements Runnable
 
   private void drawProgressBar(int current, int max) {
     screenGraphics.setClip(0, -10, 240, 320);
-    screenGraphics.drawImage(menuBarImages[0], 0, 0, 20);
+    screenGraphics.drawImage(menuBarImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
     screenGraphics.setColor(16711680);
     // max must be nonzero. Hp 30 of 60 gives a 21 px bar.
     screenGraphics.fillRect(26, 8, 43 * current / max, 5);
@@ -1226,7 +1225,7 @@ public class GameCanvas extends FullCn implements Runnable
       (pageIndex * linesPerPage + lineIdx < lines.size()); lineIdx++) {
       screenGraphics.setColor(textColor);
       String lineText = String.valueOf(lines.elementAt(pageIndex * linesPerPage + lineIdx));
-      screenGraphics.drawString(lineText, 3, 320 - areaHeight + verticalOffset + font.getHeight() * lineIdx + 3 * lineIdx, 20);
+      screenGraphics.drawString(lineText, 3, 320 - areaHeight + verticalOffset + font.getHeight() * lineIdx + 3 * lineIdx, Graphics.TOP | Graphics.LEFT);
     }
 
     return true;

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameMap
 {
@@ -194,30 +195,30 @@ public class GameMap
                     int srcY = tileIndex / tilesPerRow * tileHeight;
                     int srcX = tileIndex % tilesPerRow * tileWidth;
                     if((flags & 0xf0) == 0)
-                        graphics.drawImage(tileset, bufX - srcX, bufY - srcY, 20);
+                        graphics.drawImage(tileset, bufX - srcX, bufY - srcY, Graphics.TOP | Graphics.LEFT);
                     else
                     {
                         // Transformed tiles are copied into the tile buffer first
-                        tileBufferGraphics.drawImage(tileset, -srcX, -srcY, 20);
-                        int transform = 0;
+                        tileBufferGraphics.drawImage(tileset, -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
+                        int transform = Sprite.TRANS_NONE;
                         // The high nibble picks a Sprite transform: 16 rotates 180, 32 mirrors
                         // vertically, 64 mirrors horizontally. Other nonzero values go through the
                         // buffer unchanged.
                         switch(flags & 0xf0)
                         {
                         case 16:
-                            transform = 3;
+                            transform = Sprite.TRANS_ROT180;
                             break;
 
                         case 32:
-                            transform = 1;
+                            transform = Sprite.TRANS_MIRROR_ROT180;
                             break;
 
                         case 64:
-                            transform = 2;
+                            transform = Sprite.TRANS_MIRROR;
                             break;
                         }
-                        graphics.drawRegion(tileBuffer, 0, 0, tileBuffer.getWidth(), tileBuffer.getHeight(), transform, bufX, bufY, 20);
+                        graphics.drawRegion(tileBuffer, 0, 0, tileBuffer.getWidth(), tileBuffer.getHeight(), transform, bufX, bufY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 bufX += tileWidth;
@@ -237,9 +238,8 @@ public class GameMap
     {
         GameCanvas.screenGraphics.setClip(destX, destY, width, height);
         GameCanvas.screenGraphics.clipRect(destX, destY, width, height);
-        // Anchor 20 is TOP|LEFT. The whole buffer is offset so the clipped rectangle shows the
-        // wanted source area.
-        GameCanvas.screenGraphics.drawImage(viewImage, destX - srcX, destY - srcY, 20);
+        // The whole buffer is offset so the clipped rectangle shows the wanted source area.
+        GameCanvas.screenGraphics.drawImage(viewImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static byte getTileKind(int col, int row)

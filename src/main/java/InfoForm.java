@@ -11,8 +11,7 @@ public class InfoForm extends Form
     public InfoForm()
     {
         super("");
-        // Type 2 is Command.BACK, at priority 1.
-        backCommand = new Command("\u0412\u043E\u0437\u0432\u0440\u0430\u0442", 2, 1);
+        backCommand = new Command("\u0412\u043E\u0437\u0432\u0440\u0430\u0442", Command.BACK, 1);
         returnTo = null;
         setCommandListener(this);
         addCommand(backCommand);

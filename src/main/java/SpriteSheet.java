@@ -1,5 +1,8 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 public class SpriteSheet
 {
 
@@ -97,7 +100,7 @@ public class SpriteSheet
         int imageHeight = GameCanvas.levelImages[imageIndex].getHeight();
         for(int n = 0; n < commands.length; n += 4)
         {
-            int transform = 0;
+            int transform = Sprite.TRANS_NONE;
             // Region fields are unsigned bytes, while the x and y offsets in the command stay
             // signed, -128..127.
             int regionOffset = (commands[n] & 0xff) * 4;
@@ -159,17 +162,17 @@ public class SpriteSheet
             switch(flags)
             {
             case 1:
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
                 srcX = imageWidth - srcX - regionWidth;
                 break;
 
             case 2:
-                transform = 1;
+                transform = Sprite.TRANS_MIRROR_ROT180;
                 srcY = imageHeight - srcY - regionHeight;
                 break;
 
             case 3:
-                transform = 3;
+                transform = Sprite.TRANS_ROT180;
                 srcX = imageWidth - srcX - regionWidth;
                 srcY = imageHeight - srcY - regionHeight;
                 break;
@@ -197,7 +200,7 @@ public class SpriteSheet
                 GameCanvas.screenGraphics.clipRect(drawX, drawY, clipWidth, clipHeight);
             }
             if(flags == 0)
-                GameCanvas.screenGraphics.drawImage(GameCanvas.levelImages[imageIndex], drawX - srcX, drawY - srcY, 20);
+                GameCanvas.screenGraphics.drawImage(GameCanvas.levelImages[imageIndex], drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
             else
                 GameCanvas.drawImageRegion(GameCanvas.levelImages[imageIndex], 0, 0, imageWidth, imageHeight, transform, drawX - srcX, drawY - srcY, 0);
         }
