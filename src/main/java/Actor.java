@@ -2,37 +2,37 @@ public class Actor {
 
 	public static int bonus = 0;
 	public boolean climbUp = true;
-	public static long keyTime = 0L;
+	public static long plantTime = 0L;
 	public static boolean blink = false;
-	public static long blinking = 0L;
+	public static long blinkStart = 0L;
 	public static long tick = 0L;
-	public static long start_second_time = 0L;
+	public static long idleStartTime = 0L;
 	public static long cur_time = 0L;
 	public int count = 0;
 	public int mapGoTo = 0;
 	public boolean equipped = false;
 	public boolean dead = false;
-	public long startTytTime = 0L;
+	public long knockedOutTime = 0L;
 	public int cool_down = 12;
-	private boolean player_stunned = false;
-	public static int coins = 0;
+	private boolean touched = false;
+	public static int explosives = 0;
 	public static int key_taken = 0;
-	public boolean has_op = false;
+	public boolean unlocked = false;
 	public boolean can_open = false;
-	public boolean last_has_op = false;
-	public static boolean key_used = false;
+	public boolean last_can_open = false;
+	public static boolean explosiveActive = false;
 	public boolean isMy = false;
 	public String anim_cur = "";
 	public int kind = 0;
 	public int attackCount = 0;
 	public int health = 0;
-	public int weapons = 0; // health max
+	public int maxHealth = 0;
 	// position in 24.8 fixed point
 	public int x = 0;
 	public int y = 0;
 	public int offsetX = 0;
 	public int offsetY = 0;
-	public static int[] x_pos_offset = { 0, -34 };
+	public static int[] heroOffset = { 0, -34 };
 	public int nextState;
 	public int state;
 	public int lastState;
@@ -46,15 +46,14 @@ public class Actor {
 	public int vy;
 	public byte[] bound_box;
 	public byte leftTile;
-	// tile kinds last touched above (tsr) and below (tdr)
-	public byte tsr;
+	public byte topTile;
 	public byte rightTile;
-	public byte tdr;
+	public byte bottomTile;
 	public byte[] attack_area;
 	// [0] facing left, [3] visible
 	public boolean[] flags;
-	public boolean need_spawn = false;
-	public SpriteSheet sub_set = null;
+	public boolean spent = false;
+	public SpriteSheet sheet = null;
 	public int spawnTime;
 	public int seek_w;
 	public boolean walking = false;
@@ -80,7 +79,7 @@ public class Actor {
 		coords = new int[2];
 		kind = 0;
 		health = 0;
-		weapons = 0;
+		maxHealth = 0;
 		x = 0;
 		y = 0;
 		state = 0;
@@ -94,22 +93,22 @@ public class Actor {
 		attack_area = new byte[4];
 		flags = new boolean[4];
 		if (kind == 0) {
-			offsetX = x_pos_offset[0];
-			offsetY = x_pos_offset[1];
+			offsetX = heroOffset[0];
+			offsetY = heroOffset[1];
 		}
 
 		seek_w = GameCanvas.randomRange(0, 20);
 
-		// Starting at 1 means requestState succeeds, and state 22 is taken, until sink first
+		// Starting at 1 means requestState succeeds, and state 22 is taken, until pushOutY first
 		// records a tile below.
 		leftTile = 1;
 		rightTile = 1;
-		tsr = 1;
-		tdr = 1;
+		topTile = 1;
+		bottomTile = 1;
 	}
 
 	/**
-	 * depot layout: kind, type, eventMask, health, max health, x and y in pixels, state. sub_set
+	 * depot layout: kind, type, eventMask, health, max health, x and y in pixels, state. sheet
 	 * must be loaded before setState reads its speeds.
 	 */
 	public void loadParams(int[] depot) {
@@ -117,7 +116,7 @@ public class Actor {
 
 		kind = depot[info_pos++];
 		type = depot[info_pos++];
-		sub_set = GameCanvas.loadBaseImageClip(type, type);
+		sheet = GameCanvas.loadBaseImageClip(type, type);
 		System.gc();
 		int eventMask = depot[info_pos++];
 		flags[0] = (eventMask & 1) != 0;
@@ -125,7 +124,7 @@ public class Actor {
 		flags[2] = (eventMask & 4) != 0;
 		flags[3] = (eventMask & 8) != 0;
 		health = depot[info_pos++];
-		weapons = depot[info_pos++];
+		maxHealth = depot[info_pos++];
 
 		x = depot[info_pos++] << 8;
 		y = depot[info_pos++] << 8;
@@ -140,7 +139,7 @@ public class Actor {
 		type = kind;
 		switch (kind) {
 		case 0:
-			weapons = 10;
+			maxHealth = 10;
 			health = 10;
 			state = 11;
 			nextState = 11;
@@ -149,7 +148,7 @@ public class Actor {
 		case 2:
 		case 3:
 		case 4:
-			weapons = 1;
+			maxHealth = 1;
 			health = 1;
 			state = 0;
 			nextState = 0;
@@ -163,19 +162,19 @@ public class Actor {
 		case 13:
 		case 14:
 		case 15:
-			weapons = 10;
+			maxHealth = 10;
 			health = 10;
 			state = 0;
 			nextState = 0;
 			break;
 		case 12:
-			weapons = 60;
+			maxHealth = 60;
 			health = 60;
 			state = 0;
 			nextState = 0;
 			break;
 		default:
-			weapons = 10;
+			maxHealth = 10;
 			health = 10;
 			state = 0;
 			nextState = 0;
@@ -188,7 +187,7 @@ public class Actor {
 		// Values are stored as given in 24.8 without any tile-size scaling.
 		x = tileX << 8;
 		y = tileY << 8;
-		sub_set = GameCanvas.loadBaseImageClip(type, type);
+		sheet = GameCanvas.loadBaseImageClip(type, type);
 		System.gc();
 		setState(state, 1);
 		spawnTime = 0;
@@ -198,7 +197,7 @@ public class Actor {
 		int scrX = (this.x >> 8) - x_off;
 		int scrY = (this.y >> 8) - y_off;
 
-		sub_set.drawFrame(scrX, scrY, flags[0], flags[1], frame, bound_box, getAttackBox(), sub_set.columns);
+		sheet.drawFrame(scrX, scrY, flags[0], flags[1], frame, bound_box, getAttackBox(), sheet.columns);
 
 		// Frames advance after painting and freeze while a message is shown.
 		if (!GameCanvas.pendingTransition)
@@ -223,23 +222,23 @@ public class Actor {
 			break;
 		case 1:
 			movement(false);
-			updateWait();
+			updateEnemy();
 			break;
 		case 2:
 			movement(false);
-			updateWait();
+			updateEnemy();
 			break;
 		case 3:
 			movement(false);
-			updateWait();
+			updateEnemy();
 			break;
 		case 4:
 			movement(false);
-			updateWait();
+			updateEnemy();
 			break;
 		case 5:
 			if (!movement(false)) {
-				need_spawn = true;
+				spent = true;
 				flags[3] = false;
 			}
 			break;
@@ -248,13 +247,13 @@ public class Actor {
 			break;
 		case 7:
 			updateCollect();
-			updateTimedDoor();
+			updateExplosive();
 			break;
 		case 8:
 			updateDoor();
 			break;
 		case 9:
-			updateSwitch();
+			updateLockedDoor();
 			break;
 		case 10:
 			updateCollect();
@@ -263,13 +262,13 @@ public class Actor {
 			updateCollect();
 			break;
 		case 12:
-			updateIdle();
+			updateStone();
 			break;
 		case 13:
-			updateSleep();
+			updateSwitch();
 			break;
 		case 14:
-			updateSleep();
+			updateSwitch();
 			break;
 		case 15:
 			updateCollect();
@@ -279,7 +278,7 @@ public class Actor {
 	}
 
 	public boolean requestState(int requested) {
-		if (tdr == 1) {
+		if (bottomTile == 1) {
 			nextState = requested;
 			return true;
 		}
@@ -290,7 +289,7 @@ public class Actor {
 	 * Probes the tile column at the actor's x, one pixel above the box top and one below its
 	 * bottom. A kind 3 tile above gives -1 and wins over one below (1).
 	 */
-	private int doesForward() {
+	private int findLadder() {
 		int top_bound = (y >> 8) + bound_box[1];
 		top_bound = (top_bound - 1) / GameMap.tileHeight;
 		int down_bound = (y >> 8) + bound_box[3];
@@ -309,7 +308,7 @@ public class Actor {
 	/**
 	 * Ends a climb: 1 once the tile above is no longer kind 3, -1 once the tile below is not.
 	 */
-	private int doesBackward() {
+	private int ladderEnd() {
 		int top_bound = (y >> 8) + bound_box[1] - 1;
 		top_bound = top_bound / GameMap.tileHeight;
 
@@ -347,7 +346,7 @@ public class Actor {
 				flags[3] = true;
 			}
 
-			if (System.currentTimeMillis() - blinking >= 3000L) {
+			if (System.currentTimeMillis() - blinkStart >= 3000L) {
 				blink = false;
 				flags[3] = true;
 			}
@@ -363,9 +362,9 @@ public class Actor {
 		switch (lastState) {
 		case 0:
 		case 1:
-			// start_second_time is stamped when state 1 is entered and starts at 0, so the first
+			// idleStartTime is stamped when state 1 is entered and starts at 0, so the first
 			// idle switches to state 1 at once.
-			if (System.currentTimeMillis() - start_second_time >= 5000L && lastState == 0)
+			if (System.currentTimeMillis() - idleStartTime >= 5000L && lastState == 0)
 				nextState = 1;
 			if (animationClip && lastState == 1)
 				nextState = 0;
@@ -390,7 +389,7 @@ public class Actor {
 					break;
 				}
 
-				if (doesForward() == -1) {
+				if (findLadder() == -1) {
 					climbUp = true;
 					nextState = 7;
 				} else {
@@ -427,7 +426,7 @@ public class Actor {
 			}
 
 			if (GameCanvas.keyStates[1] >= 1) {
-				if (doesForward() == 1) {
+				if (findLadder() == 1) {
 					climbUp = false;
 					nextState = 7;
 				} else {
@@ -443,11 +442,11 @@ public class Actor {
 				}
 			}
 
-			// One spawned actor at a time: key_used blocks this branch until the spawned kind 7
-			// actor finishes its state 3 in updateTimedDoor.
-			if (GameCanvas.keyStates[7] >= 1 && coins > 0 && !key_used) {
+			// One spawned actor at a time: explosiveActive blocks this branch until the spawned
+			// kind 7 actor finishes its state 3 in updateExplosive.
+			if (GameCanvas.keyStates[7] >= 1 && explosives > 0 && !explosiveActive) {
 				nextState = 9;
-				key_used = true;
+				explosiveActive = true;
 			}
 
 			if (GameCanvas.keyStates[11] >= 1) {
@@ -473,11 +472,11 @@ public class Actor {
 			}
 			break;
 		case 3:
-			if (doesBackward() == 1)
+			if (ladderEnd() == 1)
 				nextState = 5;
 			break;
 		case 4:
-			if (doesBackward() == -1)
+			if (ladderEnd() == -1)
 				nextState = 6;
 			break;
 		case 5:
@@ -507,7 +506,7 @@ public class Actor {
 			break;
 		case 9:
 			if (animationClip) {
-				if (key_used) {
+				if (explosiveActive) {
 
 					int spawnPosX = 0;
 
@@ -521,16 +520,16 @@ public class Actor {
 					// health 10, max 10, x and y in pixels, state 2.
 					int itemToSpawn[] = { 7, 7, 8, 10, 10, spawnPosX, (LevelManager.player.y >> 8), 2 };
 					LevelManager.addActorFromState(itemToSpawn);
-					coins--;
+					explosives--;
 
 					nextState = 10;
-					keyTime = System.currentTimeMillis();
+					plantTime = System.currentTimeMillis();
 				} else
 					nextState = 23;
 			}
 			break;
 		case 10:
-			if (onSpecialTile())
+			if (blockedAbove())
 				nextState = 23;
 			if (animationClip)
 				nextState = 0;
@@ -570,7 +569,7 @@ public class Actor {
 		case 13:
 			if (animationClip) {
 				nextState = 0;
-				player_stunned = false;
+				touched = false;
 			}
 			break;
 		case 14:
@@ -582,7 +581,7 @@ public class Actor {
 				nextState = 16;
 			break;
 		case 16:
-			if (tdr == 2) {
+			if (bottomTile == 2) {
 				nextState = 17;
 			} else if (animationClip)
 				nextState = 22;
@@ -600,21 +599,21 @@ public class Actor {
 			count++;
 
 			if (count == 12) {
-				int NewsCoord = 0;
+				int spawnPosX = 0;
 				int attackType = 0;
 
 				if (LevelManager.player.flags[0]) {
-					NewsCoord = (LevelManager.player.x >> 8) - 8;
+					spawnPosX = (LevelManager.player.x >> 8) - 8;
 					attackType = 9;
 				} else {
-					NewsCoord = (LevelManager.player.x >> 8) + 8;
+					spawnPosX = (LevelManager.player.x >> 8) + 8;
 					attackType = 8;
 				}
 
 				// Same layout: kind 5, eventMask 9 (facing left and visible) or 8, spawned 8
 				// pixels ahead and 30 pixels up. If the animation ends before the 12th tick,
 				// nothing spawns and bonus is kept.
-				int itemToSpawn[] = { 5, 5, attackType, 10, 10, NewsCoord, (LevelManager.player.y >> 8) - 30, 0 };
+				int itemToSpawn[] = { 5, 5, attackType, 10, 10, spawnPosX, (LevelManager.player.y >> 8) - 30, 0 };
 				LevelManager.addActorFromState(itemToSpawn);
 
 				bonus--;
@@ -637,7 +636,7 @@ public class Actor {
 			}
 			break;
 		case 22:
-			if (vy >= 0 && tdr == 2) {
+			if (vy >= 0 && bottomTile == 2) {
 				nextState = 17;
 			}
 			break;
@@ -652,7 +651,7 @@ public class Actor {
 			}
 			break;
 		}
-		if (player_stunned)
+		if (touched)
 			nextState = 13;
 
 		// fell below the bottom row of the map
@@ -666,23 +665,23 @@ public class Actor {
 			nextState = 21;
 		}
 
-		if (frontClip()) {
+		if (hitByEnemy()) {
 			if (health <= 0) {
 				dead = true;
 				nextState = 20;
 			} else {
 				nextState = 20;
 
-				// A hit that does not kill starts a 3000 ms blink. During the blink frontClip
+				// A hit that does not kill starts a 3000 ms blink. During the blink hitByEnemy
 				// returns false, so no further contact damage is taken.
-				blinking = System.currentTimeMillis();
+				blinkStart = System.currentTimeMillis();
 				blink = true;
 			}
 		}
 
 		if (nextState != lastState) {
 			if (nextState == 1)
-				start_second_time = System.currentTimeMillis();
+				idleStartTime = System.currentTimeMillis();
 			setState(nextState, 1);
 		}
 	}
@@ -691,13 +690,13 @@ public class Actor {
 	 * True when the tile one row above the row holding the box top, in the column at x, has kind
 	 * 2.
 	 */
-	public boolean onSpecialTile() {
-		int leftBound = (x >> 8);
-		int rightBound = (y >> 8) + getHitbox()[1];
-		return GameMap.getTileKind(leftBound / GameMap.tileWidth, rightBound / GameMap.tileWidth - 1) == 2;
+	public boolean blockedAbove() {
+		int px = (x >> 8);
+		int top = (y >> 8) + getHitbox()[1];
+		return GameMap.getTileKind(px / GameMap.tileWidth, top / GameMap.tileWidth - 1) == 2;
 	}
 
-	public void updateWait() {
+	public void updateEnemy() {
 		nextState = lastState = state;
 
 		switch (lastState) {
@@ -709,21 +708,21 @@ public class Actor {
 				cool_down = 12;
 			}
 			break;
-		// Ending state 1 restores health to its maximum in weapons.
+		// Ending state 1 restores health to maxHealth.
 		case 1:
 			if (animationClip) {
 				nextState = 0;
-				health = weapons;
+				health = maxHealth;
 			}
 			break;
 		case 2:
-			if (System.currentTimeMillis() - startTytTime >= 5000L)
+			if (System.currentTimeMillis() - knockedOutTime >= 5000L)
 				nextState = 1;
 			break;
 		case 3:
 			if (animationClip) {
 				nextState = 2;
-				startTytTime = System.currentTimeMillis();
+				knockedOutTime = System.currentTimeMillis();
 			}
 			break;
 		case 4:
@@ -765,23 +764,23 @@ public class Actor {
 				break;
 
 			case 0:
-				if (entity.collidesWith(this) && canAct()) {
+				if (entity.collidesWith(this) && canBeHit()) {
 					addHealth(-3);
 					return 0;
 				}
 				break;
 
 			case 5:
-				if (entity.collidesWith(this) && canAct()) {
+				if (entity.collidesWith(this) && canBeHit()) {
 					addHealth(-2);
-					entity.need_spawn = true;
+					entity.spent = true;
 					entity.flags[3] = false;
 					return 0;
 				}
 				break;
 
 			case 7:
-				if (entity.collidesWith(this) && canAct()) {
+				if (entity.collidesWith(this) && canBeHit()) {
 					addHealth(-60);
 					return 0;
 				}
@@ -794,9 +793,9 @@ public class Actor {
 
 	/**
 	 * Only used for the player: collision is tested against LevelManager.player, and health is
-	 * taken from this actor. Kind 7 damages without the canAct check.
+	 * taken from this actor. Kind 7 damages without the canBeHit check.
 	 */
-	public boolean frontClip() {
+	public boolean hitByEnemy() {
 		boolean contact = false;
 
 		if (blink)
@@ -816,25 +815,25 @@ public class Actor {
 				break;
 
 			case 1:
-				if (LevelManager.player.canAct()) {
+				if (LevelManager.player.canBeHit()) {
 					addHealth(-1);
 					contact = true;
 				}
 				break;
 			case 2:
-				if (LevelManager.player.canAct()) {
+				if (LevelManager.player.canBeHit()) {
 					addHealth(-2);
 					contact = true;
 				}
 				break;
 			case 3:
-				if (LevelManager.player.canAct()) {
+				if (LevelManager.player.canBeHit()) {
 					addHealth(-2);
 					contact = true;
 				}
 				break;
 			case 4:
-				if (LevelManager.player.canAct()) {
+				if (LevelManager.player.canBeHit()) {
 					addHealth(-2);
 					contact = true;
 				}
@@ -859,12 +858,12 @@ public class Actor {
 				case 6:
 					LevelManager.player.health += 6;
 
-					if (LevelManager.player.health >= LevelManager.player.weapons)
-						LevelManager.player.health = LevelManager.player.weapons;
+					if (LevelManager.player.health >= LevelManager.player.maxHealth)
+						LevelManager.player.health = LevelManager.player.maxHealth;
 
 					break;
 				case 7:
-					coins++;
+					explosives++;
 					break;
 				case 10:
 					bonus += 20;
@@ -877,13 +876,13 @@ public class Actor {
 					break;
 				}
 
-				need_spawn = true;
+				spent = true;
 			}
 			break;
 		}
 
 		// picked up items follow the player until their animation ends
-		if (player_stunned) {
+		if (touched) {
 			nextState = 1;
 			x = LevelManager.player.x;
 			y = LevelManager.player.y - (58 << 8);
@@ -895,7 +894,7 @@ public class Actor {
 			setState(nextState, 1);
 	}
 
-	public void updateSwitch() {
+	public void updateLockedDoor() {
 		nextState = lastState = state;
 
 		switch (lastState) {
@@ -905,7 +904,7 @@ public class Actor {
 			break;
 		}
 
-		if (has_op && state == 0) {
+		if (unlocked && state == 0) {
 			nextState = 1;
 		}
 
@@ -930,9 +929,9 @@ public class Actor {
 
 		// Reacts to a change of can_open, not to its value, so a door is not re-triggered every
 		// tick. Opening runs 1 then 2; closing runs 3 then 0.
-		if (can_open != last_has_op) {
+		if (can_open != last_can_open) {
 			nextState = can_open ? 1 : 3;
-			last_has_op = can_open;
+			last_can_open = can_open;
 		}
 
 		if (nextState != lastState)
@@ -940,22 +939,22 @@ public class Actor {
 	}
 
 	/**
-	 * Kind 7 runs updateCollect first in the same tick. State 2 lasts over 4000 ms from keyTime.
-	 * The end of state 3 clears key_used, which allows the next key 7 use.
+	 * Kind 7 runs updateCollect first in the same tick. State 2 lasts over 4000 ms from plantTime.
+	 * The end of state 3 clears explosiveActive, which allows the next key 7 use.
 	 */
-	public void updateTimedDoor() {
+	public void updateExplosive() {
 		nextState = lastState = state;
 
 		switch (lastState) {
 		case 2:
-			if (System.currentTimeMillis() - keyTime > 4000L)
+			if (System.currentTimeMillis() - plantTime > 4000L)
 				nextState = 3;
 			break;
 		case 3:
 			if (animationClip) {
 				flags[3] = false;
-				need_spawn = true;
-				key_used = false;
+				spent = true;
+				explosiveActive = false;
 			}
 			break;
 		}
@@ -964,14 +963,14 @@ public class Actor {
 			setState(nextState, 1);
 	}
 
-	public void updateIdle() {
+	public void updateStone() {
 		nextState = lastState = state;
 
 		switch (lastState) {
 		case 1:
 			if (animationClip) {
 				flags[3] = false;
-				need_spawn = true;
+				spent = true;
 			}
 			break;
 		}
@@ -983,10 +982,10 @@ public class Actor {
 			setState(nextState, 1);
 	}
 
-	public void updateSleep() {
+	public void updateSwitch() {
 		nextState = lastState = state;
 
-		if (player_stunned)
+		if (touched)
 			nextState = 1;
 		else
 			nextState = 0;
@@ -1009,12 +1008,12 @@ public class Actor {
 
 		if (!resetAnim) {
 			frameTimer++;
-			if (frameTimer < sub_set.getCellOffset(state, index))
+			if (frameTimer < sheet.getCellOffset(state, index))
 				return frame;
 		}
 
 		index++;
-		if (index >= sub_set.cellCounts[state]) {
+		if (index >= sheet.cellCounts[state]) {
 			// looping holds the last cell; otherwise the animation wraps to cell 0. animationClip
 			// stays set until the next setState.
 			if (looping) {
@@ -1025,7 +1024,7 @@ public class Actor {
 			animationClip = true;
 		}
 
-		frame = sub_set.getCellFrame(state, index);
+		frame = sheet.getCellFrame(state, index);
 		refreshHitbox();
 
 		frameTimer = 0;
@@ -1055,7 +1054,7 @@ public class Actor {
 		for (int i = 0; i < 4; i++) {
 			bound_box[i] = 0;
 		}
-		byte[] frameLib = sub_set.frameData;
+		byte[] frameLib = sheet.frameData;
 		if (frame == -1 || frameLib == null) {
 			return bound_box;
 		}
@@ -1076,7 +1075,7 @@ public class Actor {
 
 	public byte[] getAttackBox() {
 
-		byte[] frameLib = sub_set.frameData;
+		byte[] frameLib = sheet.frameData;
 		for (int i = 0; i < 4; i++)
 			attack_area[i] = 0;
 
@@ -1128,18 +1127,18 @@ public class Actor {
 		} else {
 			index = 0;
 			frameTimer = 0;
-			frame = sub_set.getCellFrame(this.state, index);
+			frame = sheet.getCellFrame(this.state, index);
 			looping = false;
 			refreshHitbox();
 
 			// bit 0 of mode takes the state's speed from the sprite set
 			if ((mode & 1) > 0) {
-				vx = sub_set.cellOffsets[this.state * 2 + 0];
+				vx = sheet.cellOffsets[this.state * 2 + 0];
 				vx <<= 8;
 				if (flags[0]) {
 					vx = -vx;
 				}
-				vy = sub_set.cellOffsets[this.state * 2 + 1];
+				vy = sheet.cellOffsets[this.state * 2 + 1];
 				vy <<= 8;
 			} else {
 				vy = 0;
@@ -1162,16 +1161,16 @@ public class Actor {
 		int prevDy = this.vy;
 
 		if (isIdle)
-			isFacing(0, false);
+			pushOutX(0, false);
 
 		x += prevDx;
 
 		if (vx != 0) {
 			boolean locked;
 			if (vx > 0)
-				locked = isFacing(1, true);
+				locked = pushOutX(1, true);
 			else
-				locked = isFacing(-1, true);
+				locked = pushOutX(-1, true);
 
 			if (locked) {
 				prevDx = 0;
@@ -1186,9 +1185,9 @@ public class Actor {
 		if (vy != 0) {
 			boolean locked;
 			if (vy > 0)
-				locked = sink(1, true);
+				locked = pushOutY(1, true);
 			else
-				locked = sink(-1, true);
+				locked = pushOutY(-1, true);
 
 			if (locked) {
 				prevDy = 0;
@@ -1198,18 +1197,18 @@ public class Actor {
 			this.vy = 0;
 		}
 
-		// These edge probes refresh leftTile, rightTile, tsr and tdr on every move; requestState
-		// reads tdr.
-		isFacing(-1, true);
-		isFacing(1, true);
-		sink(-1, true);
-		sink(1, true);
+		// These edge probes refresh leftTile, rightTile, topTile and bottomTile on every move;
+		// requestState reads bottomTile.
+		pushOutX(-1, true);
+		pushOutX(1, true);
+		pushOutY(-1, true);
+		pushOutY(1, true);
 
 		return true;
 	}
 
 	// pushes the actor out of a blocking tile on the left (-1) or right (1) side
-	public boolean isFacing(int dir, boolean edge) {
+	public boolean pushOutX(int dir, boolean edge) {
 		refreshHitbox();
 		int top = ((y >> 8) + bound_box[1] - 1) / GameMap.tileHeight;
 		int bottom = ((y >> 8) + bound_box[3] - 1) / GameMap.tileHeight;
@@ -1261,7 +1260,7 @@ public class Actor {
 	}
 
 	// pushes the actor out of a blocking tile above (-1) or below (1)
-	public boolean sink(int dir, boolean edge) {
+	public boolean pushOutY(int dir, boolean edge) {
 		refreshHitbox();
 		int left = ((x >> 8) + bound_box[0]) / GameMap.tileWidth;
 		int right = ((x >> 8) + bound_box[2]) / GameMap.tileWidth;
@@ -1298,9 +1297,9 @@ public class Actor {
 		// When nothing blocks, the recorded kind is that of the last column scanned.
 		if (edge) {
 			if (dir == -1) {
-				tsr = collidingTile;
+				topTile = collidingTile;
 			} else {
-				tdr = collidingTile;
+				bottomTile = collidingTile;
 			}
 		}
 		return collidingTile == 2;
@@ -1335,10 +1334,10 @@ public class Actor {
 							break;
 						}
 						// Pickups start only from states 0, 1, 2 and 23. Both sides get
-						// player_stunned: the item follows the player in updateCollect, and the
+						// touched: the item follows the player in updateCollect, and the
 						// player goes to state 13 until that animation ends.
-						entity.player_stunned = true;
-						player_stunned = true;
+						entity.touched = true;
+						touched = true;
 						break;
 					case 8:
 					case 12:
@@ -1351,13 +1350,13 @@ public class Actor {
 						x = (entity.x >> 8) + otherLeft - right - 1 << 8;
 						break;
 					case 9:
-						// A key is spent only on the first contact that sets has_op; later
+						// A key is spent only on the first contact that sets unlocked; later
 						// contacts keep the switch on for free.
 						if (key_taken > 0) {
-							if (!entity.has_op) {
+							if (!entity.unlocked) {
 								key_taken--;
 							}
-							entity.has_op = true;
+							entity.unlocked = true;
 							break;
 						}
 						if (x >= entity.x) {
@@ -1369,18 +1368,18 @@ public class Actor {
 					case 13:
 						// Kinds 13 and 14 act as a pair. Touching one marks it, clears the other,
 						// and opens (13) or closes (14) every kind 8 door through can_open.
-						if (entity.player_stunned) {
+						if (entity.touched) {
 							break;
 						}
-						entity.player_stunned = true;
+						entity.touched = true;
 						for (int j = 0; j < LevelManager.actors.length; j++) {
 							Actor other = LevelManager.actors[j];
 							if (other != null && (other.kind == 8 || other.kind == 14 || other.kind == 13)) {
 								if (other.kind == 14) {
-									other.player_stunned = false;
+									other.touched = false;
 								}
 								if (other.kind == 13) {
-									other.player_stunned = true;
+									other.touched = true;
 								}
 								if (other.kind == 8) {
 									other.can_open = true;
@@ -1389,18 +1388,18 @@ public class Actor {
 						}
 						break;
 					case 14:
-						if (entity.player_stunned) {
+						if (entity.touched) {
 							break;
 						}
-						entity.player_stunned = true;
+						entity.touched = true;
 						for (int j = 0; j < LevelManager.actors.length; j++) {
 							Actor other = LevelManager.actors[j];
 							if (other != null && (other.kind == 8 || other.kind == 13 || other.kind == 14)) {
 								if (other.kind == 13) {
-									other.player_stunned = false;
+									other.touched = false;
 								}
 								if (other.kind == 14) {
-									other.player_stunned = true;
+									other.touched = true;
 								}
 								if (other.kind == 8) {
 									other.can_open = false;
@@ -1421,7 +1420,7 @@ public class Actor {
 					default:
 						break;
 					}
-					if (!canTurn(flags[0])) {
+					if (!floorAhead(flags[0])) {
 						setFacing(!flags[0]);
 					}
 				}
@@ -1433,13 +1432,13 @@ public class Actor {
 	 * Returns false when the tile just below the box bottom, one column in direction from the
 	 * column holding back + 1, has kind 1.
 	 */
-	public boolean canTurn(boolean prevDx) {
+	public boolean floorAhead(boolean facingLeft) {
 		refreshHitbox();
 		byte baseY = bound_box[3];
 		byte back;
 		int direction;
 
-		if (prevDx) {
+		if (facingLeft) {
 			back = bound_box[0];
 			direction = -1;
 		} else {
@@ -1462,10 +1461,10 @@ public class Actor {
 	}
 
 	/**
-	 * Kinds 0 to 3 cannot act in states 13, 20 and 21, kind 4 cannot act in state 1, and every
-	 * other kind always can.
+	 * Kinds 0 to 3 cannot be hit in states 13, 20 and 21, kind 4 cannot be hit in state 1, and
+	 * every other kind always can.
 	 */
-	public boolean canAct() {
+	public boolean canBeHit() {
 		boolean result = true;
 		switch (kind) {
 		case 0:

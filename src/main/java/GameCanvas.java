@@ -149,7 +149,7 @@ public class GameCanvas extends FullCn implements Runnable
     case 0:
       GameMap.updateView(LevelManager.viewX, LevelManager.viewY);
       this.gameWorld.drawActors();
-      drawProgressBar(LevelManager.player.health, LevelManager.player.weapons);
+      drawProgressBar(LevelManager.player.health, LevelManager.player.maxHealth);
 
       // While a message is pending it is drawn page by page over the world. Once it ends, the
       // scroll page returns to 0 for the next message.

@@ -163,7 +163,7 @@ public class LevelManager {
 
             if (actors[i] == null) continue;
             // это было удалено?
-            if (actors[i] != null && actors[i].need_spawn == true) {
+            if (actors[i] != null && actors[i].spent == true) {
                 actors[i] = null;
                 continue;
             }
@@ -292,7 +292,7 @@ public class LevelManager {
             // по нулям
             Actor.bonus = 0;
             Actor.key_taken = 0;
-            Actor.coins = 0;
+            Actor.explosives = 0;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -14,14 +14,14 @@ public class ExplosiveTest {
         Game.hold(Game.RIGHT, "the stone", () -> Game.px(hero, "x") > 770);
         Game.holdFor(Game.RIGHT, 500);
         assertTrue(Game.px(hero, "x") <= Game.px(stone, "x") - 15);
-        assertEquals(1, Game.num("Actor", "coins"));
+        assertEquals(1, Game.num("Actor", "explosives"));
 
         Game.act(48);
         Game.waitFor("the explosive", () -> Game.actor(7) != null);
         Object explosive = Game.actor(7);
         long planted = System.currentTimeMillis();
         assertEquals(Game.px(hero, "x") + 16, Game.px(explosive, "x"));
-        assertEquals(0, Game.num("Actor", "coins"));
+        assertEquals(0, Game.num("Actor", "explosives"));
         Game.waitFor("the explosion", () -> Game.num(explosive, "state") == 3);
         assertTrue(System.currentTimeMillis() - planted > 3500);
 

@@ -40,7 +40,7 @@ public class Game {
 
     public static void waitForPlay() {
         waitFor("play", () -> state() == 0);
-        waitFor("the hero to stand", () -> (heroState() == 0 || heroState() == 1) && (byte) get(hero(), "tdr") == 2);
+        waitFor("the hero to stand", () -> (heroState() == 0 || heroState() == 1) && (byte) get(hero(), "bottomTile") == 2);
     }
 
     /** Skips to the next level with 9 and waits for the hero to stand in it. */

@@ -15,7 +15,7 @@ public class PickupTest {
         Game.walkTo(610);
         Game.waitFor("the cup to go", () -> Game.actor(15) == null);
         assertEquals(8, Game.num(hero, "health"));
-        assertEquals(1, Game.num("Actor", "coins"));
+        assertEquals(1, Game.num("Actor", "explosives"));
         assertEquals(1, Game.num("Actor", "key_taken"));
         assertEquals(true, Game.get(cup, "equipped"));
         assertNull(Game.actor(7));

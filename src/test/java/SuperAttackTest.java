@@ -23,6 +23,6 @@ public class SuperAttackTest {
         assertEquals(19, Game.num("Actor", "bonus"));
         Game.waitFor("the hit", () -> Game.num(enemy, "health") < 1);
         assertEquals(-1, Game.num(enemy, "health"));
-        assertEquals(true, Game.get(ball, "need_spawn"));
+        assertEquals(true, Game.get(ball, "spent"));
     }
 }
