@@ -381,10 +381,10 @@ public class Actor {
 
 			if (GameCanvas.keyStates[0] >= 1) {
 
-				if (x >> 8 > LevelManager.startX && x >> 8 < LevelManager.startX + LevelManager.mapWidth
-						&& y >> 8 > LevelManager.startY && y >> 8 < LevelManager.startY + LevelManager.mapHeight) {
-					x = ((LevelManager.startX + GameMap.tileWidth / 2) << 8);
-					y = ((LevelManager.startY + GameMap.tileWidth) << 8);
+				if (x >> 8 > LevelManager.exitX && x >> 8 < LevelManager.exitX + LevelManager.exitWidth
+						&& y >> 8 > LevelManager.exitY && y >> 8 < LevelManager.exitY + LevelManager.exitHeight) {
+					x = ((LevelManager.exitX + GameMap.tileWidth / 2) << 8);
+					y = ((LevelManager.exitY + GameMap.tileWidth) << 8);
 					nextState = 12;
 					break;
 				}

@@ -7,11 +7,11 @@ public class LevelManager {
     public static int viewX = 0;
     public static int viewY = 0;
 
-    // Запоминаем, где появляется сам персонаж, размеры для контакта
-    public static int startX = 0;
-    public static int startY = 0;
-    public static int mapWidth = 0;
-    public static int mapHeight = 0;
+    // Выход с уровня (клетка 44) и размеры для контакта
+    public static int exitX = 0;
+    public static int exitY = 0;
+    public static int exitWidth = 0;
+    public static int exitHeight = 0;
 
     // Триггеры уровня
     public static Vector switchTriggers = new Vector();
@@ -281,7 +281,7 @@ public class LevelManager {
         try {
             clearLevel();
 
-            resetCounters();
+            resetExit();
             GameMap.reset();
             // загружаем карту
             GameMap.loadMap("/00" + (number - 1) + ".bin", true);
@@ -301,16 +301,16 @@ public class LevelManager {
 
     /**
      * Tile values map straight to trigger kinds: 36 to 43 are switches, 0 to 10 are help contacts.
-     * If several 44 tiles exist, the last one sets the start.
+     * If several 44 tiles exist, the last one sets the exit.
      */
     private void createTriggers() {
         for (int i = 0; i < GameMap.tileKinds.length; ++i) {
-            // Клетка для спавна
+            // Клетка выхода
             if (GameMap.tileKinds[i] == 44) {
-                startX = i % GameMap.mapWidth * GameMap.tileWidth;
-                startY = i / GameMap.mapWidth * GameMap.tileHeight;
-                mapWidth = GameMap.mapWidth;
-                mapHeight = GameMap.mapHeight;
+                exitX = i % GameMap.mapWidth * GameMap.tileWidth;
+                exitY = i / GameMap.mapWidth * GameMap.tileHeight;
+                exitWidth = GameMap.mapWidth;
+                exitHeight = GameMap.mapHeight;
             }
 
             // клетки-переключатели
@@ -325,11 +325,11 @@ public class LevelManager {
 
         }
     }
-    private void resetCounters() {
-        startX = 0;
-        startY = 0;
-        mapWidth = 0;
-        mapHeight = 0;
+    private void resetExit() {
+        exitX = 0;
+        exitY = 0;
+        exitWidth = 0;
+        exitHeight = 0;
     }
 
     /**
