@@ -116,7 +116,7 @@ public class Actor {
 
 		kind = depot[info_pos++];
 		type = depot[info_pos++];
-		sheet = GameCanvas.loadBaseImageClip(type, type);
+		sheet = GameCanvas.loadSpriteSheet(type, type);
 		System.gc();
 		int eventMask = depot[info_pos++];
 		flags[0] = (eventMask & 1) != 0;
@@ -187,7 +187,7 @@ public class Actor {
 		// Values are stored as given in 24.8 without any tile-size scaling.
 		x = tileX << 8;
 		y = tileY << 8;
-		sheet = GameCanvas.loadBaseImageClip(type, type);
+		sheet = GameCanvas.loadSpriteSheet(type, type);
 		System.gc();
 		setState(state, 1);
 		spawnTime = 0;
@@ -197,15 +197,15 @@ public class Actor {
 		int scrX = (this.x >> 8) - x_off;
 		int scrY = (this.y >> 8) - y_off;
 
-		sheet.drawFrame(scrX, scrY, flags[0], flags[1], frame, bound_box, getAttackBox(), sheet.columns);
+		sheet.drawFrame(scrX, scrY, flags[0], flags[1], frame, bound_box, getAttackBox(), sheet.imageIndex);
 
 		// Frames advance after painting and freeze while a message is shown.
-		if (!GameCanvas.pendingTransition)
+		if (!GameCanvas.messageShown)
 			advanceFrame(false);
 	}
 
 	public boolean update(int scrx, int scry) {
-		if (GameCanvas.pendingTransition) {
+		if (GameCanvas.messageShown) {
 			// clearKeys makes one press scroll exactly one step.
 			if (GameCanvas.keyStates[4] == 1) {
 				GameCanvas.textScroll++;

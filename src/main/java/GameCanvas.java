@@ -112,7 +112,7 @@ public class GameCanvas extends FullCn implements Runnable
 
   public static Image mapImage = null;
 
-  public static boolean pendingTransition = false;
+  public static boolean messageShown = false;
 
   public SaveStore progressStore = null;
 
@@ -153,15 +153,15 @@ public class GameCanvas extends FullCn implements Runnable
 
       // While a message is pending it is drawn page by page over the world. Once it ends, the
       // scroll page returns to 0 for the next message.
-      if (pendingTransition) {
-        this.transitionDone = pendingTransition;
-        pendingTransition = drawPagedText(titleFont, 0, 16777215, 240, 50, 0, 0, LevelManager.triggeredIndex, textScroll);
+      if (messageShown) {
+        this.transitionDone = messageShown;
+        messageShown = drawPagedText(titleFont, 0, 16777215, 240, 50, 0, 0, LevelManager.triggeredIndex, textScroll);
 
       }
       else {
         textScroll = 0;
-        if (this.transitionDone != pendingTransition) {
-          this.transitionDone = pendingTransition;
+        if (this.transitionDone != messageShown) {
+          this.transitionDone = messageShown;
         }
       }
 
@@ -667,22 +667,22 @@ public class GameCanvas extends FullCn implements Runnable
     // Slots 1–4 load an image only when some non-null actor of that kind is in the level. Slot 0
     // and slots 5–15 always load.
     case 5:
-      if (isLevelLoaded(1)) {
+      if (hasActorKind(1)) {
         levelImages[1] = ImageLoader.loadImage(assetPaths[1][1]);
       }
       break;
     case 6:
-      if (isLevelLoaded(2)) {
+      if (hasActorKind(2)) {
         levelImages[2] = ImageLoader.loadImage(assetPaths[2][1]);
       }
       break;
     case 7:
-      if (isLevelLoaded(3)) {
+      if (hasActorKind(3)) {
         levelImages[3] = ImageLoader.loadImage(assetPaths[3][1]);
       }
       break;
     case 8:
-      if (isLevelLoaded(4)) {
+      if (hasActorKind(4)) {
         levelImages[4] = ImageLoader.loadImage(assetPaths[4][1]);
       }
       break;
@@ -726,10 +726,10 @@ public class GameCanvas extends FullCn implements Runnable
   /**
    * Returns true if any non-null actor has the given kind, whatever the level.
    */
-  public boolean isLevelLoaded(int actorCode)
+  public boolean hasActorKind(int kind)
   {
     for (int i = 0; i < this.gameWorld.actors.length; i++) {
-      if (this.gameWorld.actors[i] == null) continue; if (this.gameWorld.actors[i].kind == actorCode)
+      if (this.gameWorld.actors[i] == null) continue; if (this.gameWorld.actors[i].kind == kind)
         return true;
     }
     return false;
@@ -740,7 +740,7 @@ public class GameCanvas extends FullCn implements Runnable
    * the 16 entries of assetPaths. The sheet is stored before loading, so after a failed load later
    * calls return that same entry.
    */
-  public static SpriteSheet loadBaseImageClip(int index, int columns)
+  public static SpriteSheet loadSpriteSheet(int index, int imageIndex)
   {
     if (LevelManager.sheets == null) {
       LevelManager.sheets = new SpriteSheet[20];
@@ -755,7 +755,7 @@ public class GameCanvas extends FullCn implements Runnable
       LevelManager.sheets[index] = new SpriteSheet();
       InputStream stream = "a".getClass().getResourceAsStream(assetPaths[index][0]);
       LevelManager.sheets[index].load(stream);
-      LevelManager.sheets[index].columns = columns;
+      LevelManager.sheets[index].imageIndex = imageIndex;
       stream.close();
     }
     catch (Exception exception) {
@@ -1205,7 +1205,7 @@ public class GameCanvas extends FullCn implements Runnable
     // make 3 pages and verticalOffset is 50 % 16 / 2 = 1.
     int pageCount = lines.size() / linesPerPage + (lines.size() % linesPerPage > 0 ? 1 : 0);
 
-    // An out-of-range page returns false, which paint stores in pendingTransition and so ends the
+    // An out-of-range page returns false, which paint stores in messageShown and so ends the
     // message overlay.
     if ((pageIndex >= pageCount) || (pageIndex < 0)) {
       return false;

@@ -175,12 +175,12 @@ public class LevelManager {
 
         }
         // Only the first unfired trigger under the hero is handled. Its kind goes into
-        // triggeredIndex and pendingTransition is raised for the canvas.
+        // triggeredIndex and messageShown is raised for the canvas.
         for (int i = 0; i < contactTriggers.size(); ++i) {
             Trigger t = (Trigger) contactTriggers.elementAt(i);
 
             if (t.contains(player.x, player.y) && triggered[t.index] == false) {
-                GameCanvas.pendingTransition = true;
+                GameCanvas.messageShown = true;
                 triggeredIndex = t.index;
                 triggered[triggeredIndex] = true;
                 break;

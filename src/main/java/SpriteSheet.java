@@ -8,7 +8,7 @@ public class SpriteSheet
 
     public SpriteSheet()
     {
-        columns = -1;
+        imageIndex = -1;
         rows = -1;
     }
 
@@ -207,7 +207,7 @@ public class SpriteSheet
 
     }
 
-    public int columns;
+    public int imageIndex;
     public int rows;
     public byte regionData[];
     public byte frameData[];

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 public class HelpTextTest {
     private static boolean shown() {
-        return (Boolean) Game.get("GameCanvas", "pendingTransition");
+        return (Boolean) Game.get("GameCanvas", "messageShown");
     }
 
     @Test
